@@ -1,0 +1,122 @@
+package jp.zenvilio.members.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.zenvilio.members.host.Host;
+import server.StandInServer;
+
+/**
+ * The app's start under Robolectric, as Android would do it for a user who allowed its permissions:
+ * starts the stand-in server, launches the launcher activity and then each activity and service the app starts,
+ * printing the screen after each step and saving it under target/screens/.
+ * Options (system properties): link=URI (a deep link), push=key=value,key=value (a push's data),
+ * widget=true (the app-widget host's update of each provider).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final Host host = new Host();
+    private int screen;
+
+    @Test
+    public void start() throws Exception {
+        StandInServer server = new StandInServer(18080, new File("stubs/server/data"));
+        server.start();
+        try {
+            host.grantManifestPermissions();
+            Intent launch = host.launcherIntent();
+            String link = System.getProperty("link", "");
+            if (!link.isEmpty()) {
+                launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            }
+            host.launch(launch);
+            show("launch");
+            runAll();
+            String push = System.getProperty("push", "");
+            if (!push.isEmpty()) {
+                push(push);
+            }
+            if (Boolean.getBoolean("widget")) {
+                widgets();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void runAll() throws Exception {
+        for (int i = 0; i < 20 && host.step(); i++) {
+            show("step");
+        }
+    }
+
+    private void show(String what) throws Exception {
+        System.out.println("== " + what + " ==\n" + host.describe());
+        if (host.top != null) {
+            System.out.println("  screen: " + host.screenshot(String.format("%02d-%s", ++screen, host.top.getClass().getSimpleName())));
+        }
+    }
+
+    /** A push as the messaging service gets it, then its notification opened as a tap would. */
+    private void push(String data) throws Exception {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(host.app.getPackageName());
+        for (String pair : data.split(",")) {
+            String[] kv = pair.split("=", 2);
+            message.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        host.app.startService(message);
+        runAll();
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            System.out.println("== notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            host.launch(shadowOf(notification.contentIntent).getSavedIntent());
+            show("push opened");
+            runAll();
+        }
+    }
+
+    /** The app-widget host's update to each provider, then the widget's views applied and saved. */
+    private void widgets() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
+        for (AppWidgetProviderInfo info : manager.getInstalledProvidersForPackage(host.app.getPackageName(), null)) {
+            ComponentName provider = info.provider;
+            int[] ids = shadowOf(manager).createWidgets(
+                    Class.forName(provider.getClassName()).asSubclass(android.appwidget.AppWidgetProvider.class),
+                    info.initialLayout, 1);
+            runAll();
+            View view = shadowOf(manager).getViewFor(ids[0]);
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.UNSPECIFIED));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            File file = new File("target/screens/widget-" + provider.getShortClassName() + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== widget " + provider.getClassName() + " ==\n  screen: " + file);
+        }
+    }
+}

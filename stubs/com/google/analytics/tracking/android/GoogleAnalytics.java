@@ -1,0 +1,39 @@
+/*
+ * Stand-in for Google Analytics v3 for Android's GoogleAnalytics (not served by the registry);
+ * only the members this app calls. Nothing is sent over the network.
+ */
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Hands out one tracker per tracking id.
+ */
+public class GoogleAnalytics {
+
+    private static GoogleAnalytics instance;
+
+    private final Map<String, Tracker> trackers = new HashMap<>();
+
+    private GoogleAnalytics() {
+    }
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public synchronized Tracker getTracker(String trackingId) {
+        Tracker tracker = trackers.get(trackingId);
+        if (tracker == null) {
+            tracker = new Tracker(trackingId);
+            trackers.put(trackingId, tracker);
+        }
+        return tracker;
+    }
+}
