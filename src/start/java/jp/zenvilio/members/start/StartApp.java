@@ -43,7 +43,7 @@ public class StartApp {
         StandInServer server = new StandInServer(18080, new File("stubs/server/data"));
         server.start();
         try {
-            host.grantManifestPermissions();
+            host.start();
             Intent launch = host.launcherIntent();
             String link = System.getProperty("link", "");
             if (!link.isEmpty()) {

@@ -7,9 +7,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part under Robolectric, as Android does it for this app: grants the manifest's permissions, starts the
+ * The host's part under Robolectric, as Android does it for this app: starts the process (providers, permissions), starts the
  * activities and services the app asks for, idles the main looper with a bounded wait for background work, and tells
  * what is on the screen. Shared by the start example and the tests.
  */
@@ -42,10 +44,18 @@ public class Host {
     /** Activity intents no activity of the app handles (an outside browser, the market, settings...). */
     public final List<Intent> outside = new ArrayList<>();
 
-    public void grantManifestPermissions() throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+    /** The app's process as Android starts it: the manifest's providers created, its permissions granted as a user allowed them. */
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_PROVIDERS);
         if (info.requestedPermissions != null) {
             shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+        if (info.providers != null) {
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+            }
         }
     }
 
@@ -53,9 +63,12 @@ public class Host {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** Starts an activity the way Android does, and makes it the one on top. */
+    /** Starts an activity the way Android does, and makes it the one on top; services started before it run first. */
     @SuppressWarnings("unchecked")
     public Activity launch(Intent intent) throws Exception {
+        while (startService()) {
+            // services already started
+        }
         ComponentName component = resolve(intent);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -76,9 +89,11 @@ public class Host {
         return new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
-    /** Runs what the app started since the last step: activities first, then services. False when nothing was. */
-    @SuppressWarnings("unchecked")
+    /** Runs what the app started since the last step: services first, then activities. False when nothing was. */
     public boolean step() throws Exception {
+        if (startService()) {
+            return true;
+        }
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
             if (resolve(next) == null) {
@@ -88,15 +103,19 @@ public class Host {
             }
             return true;
         }
-        Intent service = shadowOf(app).getNextStartedService();
-        if (service != null && service.getComponent() != null) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
-            Service started = Robolectric.buildService(type, service).create().startCommand(0, 1).get();
-            services.add(started);
-            idle();
-            return true;
-        }
         return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean startService() throws Exception {
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service == null || service.getComponent() == null) {
+            return false;
+        }
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+        services.add(Robolectric.buildService(type, service).create().startCommand(0, 1).get());
+        idle();
+        return true;
     }
 
     /** Idles the main looper until it stays idle for half a second, at most ten seconds. */
