@@ -20,6 +20,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VER);
     }
 
+    /**
+     * Opens one at a time across helpers: the splash screen opens the file on the main thread while
+     * its tasks open it in the background, and two first opens would both run onCreate.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (DatabaseHelper.class) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (DatabaseHelper.class) {
+            return super.getReadableDatabase();
+        }
+    }
+
     /* (非 Javadoc)
      * @see android.database.sqlite.SQLiteOpenHelper#onCreate(android.database.sqlite.SQLiteDatabase)
      */
