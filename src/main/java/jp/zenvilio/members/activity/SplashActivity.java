@@ -301,10 +301,10 @@ public class SplashActivity extends AbstractBaseActivity {
         if ( !TextUtils.isEmpty(mPushUrl) ) {
             // PUSHから呼び出し
             MainTabHostActivity.start(this, mUri, MainTabHostActivity.TabIdentity.Tab00, mPushUrl, mPushId, mBootNotification);
-            // Cleared after handing off so a second call does not send the same push again.
+            // Cleared after handing off so a second call does not send the same push again. The
+            // push id stays for SplashTask's bootApi, which may run after this.
             mPushUrl = null;
             mBootNotification = false;
-            mPushId = 0;
             finish();
         } else if (mUri != null &&
                 mUri.getScheme().equals("jp.zenvilio.members") &&

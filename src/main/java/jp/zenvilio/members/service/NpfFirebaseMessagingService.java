@@ -18,6 +18,7 @@ import java.util.Map;
 import jp.zenvilio.members.R;
 import jp.zenvilio.members.activity.SplashActivity;
 import jp.zenvilio.members.classesArtist.PushDialogActivity;
+import jp.zenvilio.members.classesArtist.Utility;
 
 public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 	private static final String MESSAGE = "message";
@@ -111,8 +112,11 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 	private void setNotifCompat(String title, String message){
 		// Channels and the channel-aware builder exist only from API 26; older devices use the
 		// plain builder.
+		boolean vibrate = Utility.getPushVibrationFlag(this);
 		if (Build.VERSION.SDK_INT >= 26) {
-			String channelId = getString(R.string.notification_channel_id);
+			// A channel's vibration is fixed once it exists, so notices without vibration get
+			// a channel of their own.
+			String channelId = getString(R.string.notification_channel_id) + (vibrate ? "" : "_novibration");
 
 			// The channel is created only once, so its name and description stay the title of the
 			// first message that created it.
@@ -120,8 +124,8 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 				NotificationChannel notificationChannel = new NotificationChannel(channelId, title,
 					NotificationManager.IMPORTANCE_HIGH);
 				notificationChannel.setDescription(title);
-				notificationChannel.enableVibration(true);
-				notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+				notificationChannel.enableVibration(vibrate);
+				notificationChannel.setVibrationPattern(vibrate ? new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400} : null);
 
 				mNotificationManager.createNotificationChannel(notificationChannel);
 			}
@@ -135,10 +139,10 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 		mBuilder.setContentTitle(title)
 				.setSmallIcon(R.drawable.ic_push_notification)
 				.setContentText(message)
-				.setDefaults(Notification.DEFAULT_ALL)
+				.setDefaults(vibrate ? Notification.DEFAULT_ALL : Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE)
 				.setAutoCancel(true)
 				.setTicker(message)
-				.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
+				.setVibrate(vibrate ? new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400} : null)
 				.setPriority(NotificationCompat.PRIORITY_HIGH);
 	}
 }

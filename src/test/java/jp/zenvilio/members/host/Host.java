@@ -179,4 +179,34 @@ public class Host {
         }
         return file;
     }
+
+    /**
+     * Runs the next activity the app started inside its running task, as Android does: an activity of a singleTask or
+     * singleTop class already running gets the intent through onNewIntent; any other starts on top, not as the task's root.
+     */
+    @SuppressWarnings("unchecked")
+    public boolean stepInTask() throws Exception {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null) {
+            return false;
+        }
+        ComponentName component = resolve(next);
+        if (app.getPackageManager().getActivityInfo(component, 0).launchMode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
+            for (Activity running : activities) {
+                if (!running.isFinishing() && running.getClass().getName().equals(component.getClassName())) {
+                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, next);
+                    top = running;
+                    idle();
+                    return true;
+                }
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(component.getClassName()), next);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        top = controller.setup().get();
+        activities.add(top);
+        idle();
+        return true;
+    }
 }
