@@ -84,7 +84,9 @@ public class StartApp {
             String[] kv = pair.split("=", 2);
             message.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        host.app.startService(message);
+        // Play services delivers it to the app's service that handles the action.
+        android.content.pm.ServiceInfo service = host.app.getPackageManager().resolveService(message, 0).serviceInfo;
+        host.app.startService(message.setClassName(service.packageName, service.name));
         runAll();
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
