@@ -29,7 +29,6 @@ import jp.zenvilio.members.R;
 import jp.zenvilio.members.activity.MainTabHostActivity;
 import jp.zenvilio.members.activity.SplashActivity;
 import jp.zenvilio.members.activity.tutorial.TutorialActivity;
-import jp.zenvilio.members.classesArtist.DatabaseHelper;
 import jp.zenvilio.members.classesArtist.JavaScriptUtil;
 import jp.zenvilio.members.classesArtist.Utility;
 import jp.zenvilio.members.host.Host;
@@ -48,9 +47,6 @@ public class PushTest {
     public void startServer() throws Exception {
         server = new StandInServer(18080, new File("stubs/server/data"));
         server.start();
-        // A first start opens the new database from the splash's onCreate and its SplashTask at once, and the
-        // loser of that race fails with "table already exists"; made here first, these tests stay off that race.
-        new DatabaseHelper(app).getWritableDatabase().close();
         host.start();
     }
 
