@@ -216,6 +216,14 @@ public class AbstractBaseActivity extends FragmentActivity {
     }
 
     public void finishWithConfirm() {
+        showConfirm(R.string.dialog_title_finish, R.string.dialog_button_yes, R.string.dialog_button_no, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    finishAndRemoveTask();
+                }
+            }
+        });
     }
 
     /**
