@@ -179,4 +179,18 @@ public class Host {
         }
         return file;
     }
+
+    /** As on Android, whose URLConnection has no content handlers: getContent() gives the response stream for any type (images too). */
+    public static void androidUrlContent() {
+        try {
+            java.net.URLConnection.setContentHandlerFactory(type -> new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set once per process
+        }
+    }
 }
