@@ -167,7 +167,7 @@ public class WebScreensTest {
     public void privilegeScreenAnswersTheBasicAuthChallenge() throws Exception {
         Activity home = home();
         String url = "http://127.0.0.1:18080/privilege/?lang=en";
-        PrivilegeActivity.start((AbstractBaseActivity) home, url, "c1");
+        PrivilegeActivity.start((AbstractBaseActivity) home, "http://127.0.0.1:18080/privilege/", "c1");
         assertTrue(host.step());
         Activity web = host.top;
         assertTrue(web instanceof PrivilegeActivity);

@@ -10,6 +10,7 @@ import android.view.View;
 import java.util.List;
 
 import jp.zenvilio.members.activity.AbstractBaseActivity;
+import jp.zenvilio.members.classesArtist.Utility;
 import jp.zenvilio.members.util.Analytics;
 
 /**
@@ -126,7 +127,8 @@ public class PrivilegeActivity extends AbstractBaseWebActivity {
     void onInitialLoad() {
         // 復元時は再度Loadしない
         if (!mRestored && !TextUtils.isEmpty(mUrl)) {
-            // On restore the page is not loaded again.
+            // On restore the page is not loaded again. mUrl is kept as CustomWebView loads it (with lang), for the timing.
+            mUrl = Utility.generateUrlWithLangCode(mUrl, Utility.getLanguageCode());
             load(mUrl, false);
         }
     }
