@@ -127,7 +127,8 @@ public class PrivilegeActivity extends AbstractBaseWebActivity {
     void onInitialLoad() {
         // 復元時は再度Loadしない
         if (!mRestored && !TextUtils.isEmpty(mUrl)) {
-            // On restore the page is not loaded again. mUrl is kept as CustomWebView loads it (with lang), for the timing.
+            // On restore the page is not loaded again.
+            // mUrl is kept as CustomWebView loads it (with lang), so onPageStarted/onPageFinished match it for the timing.
             mUrl = Utility.generateUrlWithLangCode(mUrl, Utility.getLanguageCode());
             load(mUrl, false);
         }
