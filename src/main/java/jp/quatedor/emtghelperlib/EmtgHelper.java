@@ -128,12 +128,9 @@ public class EmtgHelper {
     }
 
     /**
-     * Hands the result of the file chooser the page opened back to the page.
+     * The helper's pages start no activity for a result, so there is nothing to hand back.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (emtgFragment != null) {
-            emtgFragment.onFileChooserResult(requestCode, resultCode, data);
-        }
     }
 
     public void playSoundEffectIsSuccess(boolean isSuccess) {

@@ -1,17 +1,12 @@
 package jp.quatedor.emtghelperlib;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,7 +24,6 @@ import org.apache.cordova.CordovaInterface;
 public class EmtgHelperFragment extends Fragment {
 
     public static final String PLUGIN_SERVICE = "EmtgHelperPlugin";
-    static final int REQUEST_FILE_CHOOSER = 0x4d48;
 
     /**
      * What openWebView was given; a negative scale means none.
@@ -44,7 +38,6 @@ public class EmtgHelperFragment extends Fragment {
 
     WebView webView;
     private ExecutorService threadPool;
-    private ValueCallback<Uri[]> filePathCallback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,23 +55,6 @@ public class EmtgHelperFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 helper.pageLoaded();
-            }
-        });
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
-                // The activity forwards the result to EmtgHelper.onActivityResult.
-                if (filePathCallback != null) {
-                    filePathCallback.onReceiveValue(null);
-                }
-                filePathCallback = callback;
-                try {
-                    getActivity().startActivityForResult(params.createIntent(), REQUEST_FILE_CHOOSER);
-                } catch (ActivityNotFoundException e) {
-                    filePathCallback = null;
-                    return false;
-                }
-                return true;
             }
         });
 
@@ -106,13 +82,6 @@ public class EmtgHelperFragment extends Fragment {
     void load() {
         if (webView != null) {
             webView.loadUrl(url, headers);
-        }
-    }
-
-    void onFileChooserResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_FILE_CHOOSER && filePathCallback != null) {
-            filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-            filePathCallback = null;
         }
     }
 

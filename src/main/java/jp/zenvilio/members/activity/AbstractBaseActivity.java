@@ -215,7 +215,21 @@ public class AbstractBaseActivity extends FragmentActivity {
         return false;
     }
 
+    /**
+     * 最終画面でのBACK時にアプリケーションを終了するか否かのダイアログを表示させる
+     */
     public void finishWithConfirm() {
+        showConfirm(R.string.dialog_title_finish, R.string.dialog_button_yes, R.string.dialog_button_no, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    PreferenceHelper.saveAppFinishedFlag(AbstractBaseActivity.this, true);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        finishAndRemoveTask();
+                    }
+                }
+            }
+        });
     }
 
     /**

@@ -39,7 +39,8 @@ public class MainTabHostActivity extends TabActivity implements TabHost.OnTabCha
 
     /**
      * Pending launch data is kept in statics because start() sets it before this activity exists.
-     * The tab intents built in onCreate and onTabChanged read it and then clear it.
+     * The tab intents built in onCreate read it; the push fields are cleared by the home tab's
+     * intent, mUri by onTabChanged once tab 2 has loaded it.
      */
     private static Uri mUri;
     private static String mPushUrl;
@@ -312,8 +313,9 @@ public class MainTabHostActivity extends TabActivity implements TabHost.OnTabCha
     }
 
     /**
-     * Consumes the pending launch data. Example: after a push launch the intent carries the URL
-     * and id, and the statics go back to null, false and 0, so the push is handled once.
+     * Consumes the pending push data. Example: after a push launch the intent carries the URL
+     * and id, and the statics go back to null, false and 0, so the push is handled once. mUri is
+     * left for tab 2.
      */
     private Intent makeIntentForMainActivityTab() {
 
@@ -324,7 +326,6 @@ public class MainTabHostActivity extends TabActivity implements TabHost.OnTabCha
         intent.putExtra(ARG_PUSH_BOOT_NOTIFICATION, mBootNotification);
         intent.putExtra(ARG_PUSH_ID, mPushId);
 
-        mUri = null;
         mPushUrl = null;
         mBootNotification = false;
         mPushId = 0;
@@ -333,16 +334,14 @@ public class MainTabHostActivity extends TabActivity implements TabHost.OnTabCha
     }
 
     /**
-     * In onCreate this runs after the home tab intent has cleared mUri, so a URI set later is
-     * delivered by onTabChanged.
+     * Leaves mUri for onTabChanged, which loads it when tab 2 is selected (on a cold start by
+     * onCreate).
      */
     private Intent makeIntentForMyTicketTab() {
 
         Intent intent = new Intent(this, MyTicketActivity.class);
 
         intent.putExtra(ARG_URI, mUri);
-
-        mUri = null;
 
         return intent;
     }

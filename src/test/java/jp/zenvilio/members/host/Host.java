@@ -179,4 +179,25 @@ public class Host {
         }
         return file;
     }
+
+    /** As step(), but an intent for a singleTask activity that already runs goes to that activity's onNewIntent, as Android does. */
+    public boolean stepTask() throws Exception {
+        if (startService()) {
+            return true;
+        }
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        ComponentName component = next == null ? null : resolve(next);
+        if (component != null && app.getPackageManager().getActivityInfo(component, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (Activity running : activities) {
+                if (running.getComponentName().equals(component) && !running.isFinishing() && !running.isDestroyed()) {
+                    shadowOf(app).getNextStartedActivity();
+                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(running, next);
+                    top = running;
+                    idle();
+                    return true;
+                }
+            }
+        }
+        return step();
+    }
 }

@@ -85,11 +85,9 @@ public class MenuActivity extends AbstractBaseActivity {
         if(emtgWebViewFragment == null){
             return;
         }
-        // When the helper's goBack returns true, the inherited back handling runs; otherwise
-        // finishWithConfirm.
+        // The helper goes back in the page's history itself; it returns true when none is left,
+        // and then Back asks whether to finish.
         if(emtgWebViewFragment.emtgHelper.goBack()) {
-            super.onBackPressed();
-        }else {
             finishWithConfirm();
         }
     }

@@ -98,21 +98,21 @@ public class MyTicketActivity extends AbstractBaseActivity {
 		if(emtgWebViewFragment == null){
 			return;
 		}
-		// When the helper's goBack returns true, the inherited back handling runs; otherwise
-		// finishWithConfirm.
+		// The helper goes back in the page's history itself; it returns true when none is left,
+		// and then Back asks whether to finish.
 		if(emtgWebViewFragment.emtgHelper.goBack()) {
-			super.onBackPressed();
-		}else {
 			finishWithConfirm();
 		}
 	}
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Every back key event, down and up alike, is consumed here and goes to finishWithConfirm,
-		// so a hardware back key never reaches onBackPressed.
+		// Every back key event, down and up alike, is consumed here; its release goes to
+		// onBackPressed, so the page's history comes first.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			finishWithConfirm();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				onBackPressed();
+			}
 			return true;
 		} else {
 			return super.dispatchKeyEvent(event);
