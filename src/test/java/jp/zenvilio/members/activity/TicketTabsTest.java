@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -56,6 +57,8 @@ public class TicketTabsTest {
     @After
     public void stop() {
         server.stop();
+        // the tab the app keeps for its next start in this process (Back and deep links leave one): a new process next
+        ReflectionHelpers.setStaticField(MainTabHostActivity.class, "mTabIdentity", null);
     }
 
     private void launchTabs() throws Exception {
