@@ -184,16 +184,20 @@ public class Host {
     }
 
     /**
-     * Runs the next activity the app started inside its running task, as Android does: an activity of a singleTask or
-     * singleTop class already running gets the intent through onNewIntent; any other starts on top, not as the task's root.
+     * As step(), but inside the app's running task, as Android does: an activity of a singleTask or singleTop class
+     * already running gets the intent through onNewIntent; any other starts on top, not as the task's root.
      */
     @SuppressWarnings("unchecked")
     public boolean stepInTask() throws Exception {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        if (next == null) {
-            return false;
+        if (startService()) {
+            return true;
         }
-        ComponentName component = resolve(next);
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        ComponentName component = next == null ? null : resolve(next);
+        if (component == null) {
+            return step();
+        }
+        shadowOf(app).getNextStartedActivity();
         if (app.getPackageManager().getActivityInfo(component, 0).launchMode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
             for (Activity running : activities) {
                 if (!running.isFinishing() && running.getClass().getName().equals(component.getClassName())) {
