@@ -126,6 +126,12 @@ public class SplashActivity extends AbstractBaseActivity {
         if (getIntent() != null && getIntent().getExtras() != null) {
             mPushId = getIntent().getIntExtra(getString(R.string.boot_push_id), 0);
         }
+
+        // ARログを送信 (before splash() starts SplashTask, whose first query would open the database at the same time)
+        final NpfApplication app = NpfApplication.getInstance();
+        if (app.getAREventLogs().size() > 0) {
+            app.sendARLogs();
+        }
         // Shown only when all three permissions are denied. If any one is granted, the code goes
         // straight to requestPermissions.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED&&
@@ -153,12 +159,6 @@ public class SplashActivity extends AbstractBaseActivity {
         // startNextActivityAndFinish again.
         if (mUri != null) {
             startNextActivityAndFinish();
-        }
-
-        // ARログを送信
-        final NpfApplication app = NpfApplication.getInstance();
-        if (app.getAREventLogs().size() > 0) {
-            app.sendARLogs();
         }
     }
 

@@ -15,7 +15,10 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,10 +27,21 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,5 +192,73 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return file;
+    }
+
+    /** The phone's cameras (back 0, front 1; sensors turned 90 and 270 degrees) and media player (each media file 1 s long). */
+    public void phone() {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = 90 + 180 * facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Time passing for the user: the main looper's clock goes ms forward, then idle(). */
+    public void pass(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        idle();
+    }
+
+    /** The display gives each shown TextureView under view its surface, and tells the view's listener. */
+    public void surfaces(View view) {
+        if (view instanceof TextureView && view.isShown() && ((TextureView) view).getSurfaceTexture() == null) {
+            TextureView texture = (TextureView) view;
+            SurfaceTexture surface = new SurfaceTexture(false);
+            texture.setSurfaceTexture(surface);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * The camera of a zxing scanner view sees a QR code of text: the screen's views get their surfaces, and the next
+     * frame the app asks the camera for (one-shot) is an NV21 image with the code in its middle.
+     */
+    public void cameraSees(BarcodeView view, String text) throws Exception {
+        surfaces(view.getRootView());
+        CameraManager manager = null;
+        Camera.PreviewCallback asked = null;
+        for (int i = 0; i < 100 && asked == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            manager = view.getCameraInstance() == null ? null : ReflectionHelpers.callInstanceMethod(view.getCameraInstance(), "getCameraManager");
+            if (manager != null && manager.getCamera() != null) {
+                asked = ReflectionHelpers.getField(shadowOf(manager.getCamera()), "previewCallback");
+            }
+        }
+        if (asked == null) {
+            throw new IllegalStateException("the app asked the camera for no frame");
+        }
+        ReflectionHelpers.setField(shadowOf(manager.getCamera()), "previewCallback", null);
+        int width = manager.getNaturalPreviewSize().width;
+        int height = manager.getNaturalPreviewSize().height;
+        int side = Math.min(width, height) / 2;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, 0, width * height, (byte) 255);
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (code.get(x, y)) {
+                    frame[(y + (height - side) / 2) * width + x + (width - side) / 2] = 0;
+                }
+            }
+        }
+        asked.onPreviewFrame(frame, manager.getCamera());
+        idle();
     }
 }

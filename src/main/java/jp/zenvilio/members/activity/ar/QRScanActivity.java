@@ -11,8 +11,10 @@ import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -30,6 +32,14 @@ import android.widget.FrameLayout;
 
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import jp.zenvilio.members.R;
 import jp.zenvilio.members.activity.AbstractBaseActivity;
@@ -177,6 +187,19 @@ public class QRScanActivity extends AbstractBaseActivity implements View.OnClick
         viewModel.screenCaptureImage.observe(this, new Observer<Bitmap>() {
             @Override
             public void onChanged(@Nullable Bitmap bitmap) {
+                // Saved as ImageDownloadService saves images: Pictures/<app name>/<time>.jpg, then
+                // registered in the gallery.
+                File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getString(R.string.app_name));
+                File file = new File(dir, new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date()) + ".jpg");
+                try {
+                    dir.mkdirs();
+                    OutputStream out = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
+                    MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getAbsolutePath()}, null, null);
+                } catch (IOException e) {
+                    Log.e("QRScanActivity", "screen capture not saved.", e);
+                }
             }
         });
 
@@ -376,6 +399,9 @@ public class QRScanActivity extends AbstractBaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.switch_camera_btn:
                 viewModel.switchCamera(barcodeView);
+                break;
+            case R.id.take_photo_btn:
+                viewModel.screenCapture(QRScanActivity.this, barcodeView, binding.alphaMovieView);
                 break;
             case R.id.close_btn:
                 stopVideoAlpha();
