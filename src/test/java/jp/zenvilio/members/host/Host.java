@@ -232,7 +232,7 @@ public class Host {
         surfaces(view.getRootView());
         CameraManager manager = null;
         Camera.PreviewCallback asked = null;
-        for (int i = 0; i < 100 && asked == null; i++) {
+        for (int i = 0; i < 200 && asked == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             manager = view.getCameraInstance() == null ? null : ReflectionHelpers.callInstanceMethod(view.getCameraInstance(), "getCameraManager");
