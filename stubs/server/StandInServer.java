@@ -209,6 +209,8 @@ public class StandInServer {
             } else if (path.startsWith("/privilege/") && !BASIC_AUTH.equals(h.getFirst("Authorization"))) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"privilege\"");
                 send(ex, 401, "text/plain", "Unauthorized");
+            } else if (path.endsWith("/download.php")) {
+                file(ex, data.resolve("www" + path.replace("download.php", "wallpaper/") + q.get("file")));
             } else {
                 Path p = data.resolve("www" + path);
                 file(ex, Files.isDirectory(p) ? p.resolve("index.html") : p);

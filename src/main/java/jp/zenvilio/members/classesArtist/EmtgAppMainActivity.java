@@ -177,9 +177,18 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 			if (data != null) {
 				email = data.getExtras().getString("intent_key_email");
 				passwd = data.getExtras().getString("intent_key_passwd");
-				HashMap<String, String> map = AuthUtil.loginCheck(this, NpfApplication.getUserAgent(), mAuthUtil.getmUID(), mAuthUtil.getmAID(),
-						email, AuthUtil.hash(passwd, "SHA-256"));
-				createLoginResultDialog(map, false);
+				new AsyncTask<Void, Void, HashMap<String, String>>() {
+					@Override
+					protected HashMap<String, String> doInBackground(Void... params) {
+						return AuthUtil.loginCheck(EmtgAppMainActivity.this, NpfApplication.getUserAgent(), mAuthUtil.getmUID(), mAuthUtil.getmAID(),
+								email, AuthUtil.hash(passwd, "SHA-256"));
+					}
+
+					@Override
+					protected void onPostExecute(HashMap<String, String> map) {
+						createLoginResultDialog(map, false);
+					}
+				}.execute();
 			}
 		}
     }

@@ -242,10 +242,18 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
                 passwd = data.getExtras().getString("intent_key_passwd");
 
                 //ログイン認証を行う
-                HashMap<String, String> map = AuthUtil.loginCheck(this, NpfApplication.getUserAgent(), mAuthUtil.getmUID(), mAuthUtil.getmAID(), email, AuthUtil.hash(passwd, "SHA-256"));
+                new AsyncTask<Void, Void, HashMap<String, String>>() {
+                    @Override
+                    protected HashMap<String, String> doInBackground(Void... params) {
+                        return AuthUtil.loginCheck(EmtgAppSubActivity.this, NpfApplication.getUserAgent(), mAuthUtil.getmUID(), mAuthUtil.getmAID(), email, AuthUtil.hash(passwd, "SHA-256"));
+                    }
 
-                //ログイン結果が戻る
-                createLoginResultDialog(map, false);
+                    @Override
+                    protected void onPostExecute(HashMap<String, String> map) {
+                        //ログイン結果が戻る
+                        createLoginResultDialog(map, false);
+                    }
+                }.execute();
             }
         }
     }
@@ -344,9 +352,14 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         NpfApplication.EmtgAppMainActivity_appLoginEnable = true;
 
         // プッシュ登録（ログイン認証）
-        Context context = getApplicationContext();
-        String regId = Utility.getRegistrationId(context);
-        ApiPush.regist(context, regId);
+        final Context context = getApplicationContext();
+        final String regId = Utility.getRegistrationId(context);
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                ApiPush.regist(context, regId);
+            }
+        });
 
         loadPages(WidgettaConstants.HOME_URL2);
         loginCookie = CookieManager.getInstance().getCookie(WidgettaConstants.HOME_URL2);

@@ -93,10 +93,15 @@ public class JavaScriptUtil {
 			// occurs, no dialog is shown.
 			PackageInfo packageInfo = pkgManager.getPackageInfo(NpfApplication.EmtgAppMainActivity_instance.getPackageName(), PackageManager.GET_META_DATA);
 				
-			String appVersion = packageInfo.versionName;
+			final String appVersion = packageInfo.versionName;
 			
-			AppInfoDialog dialog = new AppInfoDialog(NpfApplication.EmtgAppMainActivity_instance, appVersion);
-			dialog.show();
+			NpfApplication.EmtgAppMainActivity_instance.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AppInfoDialog dialog = new AppInfoDialog(NpfApplication.EmtgAppMainActivity_instance, appVersion);
+					dialog.show();
+				}
+			});
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			// このエラーが起きることはあり得ない。

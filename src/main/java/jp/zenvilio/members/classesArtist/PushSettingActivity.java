@@ -3,6 +3,7 @@ package jp.zenvilio.members.classesArtist;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -49,23 +50,34 @@ public class PushSettingActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// API実行
-				boolean isSuccess = executePushFlag(PushSettingActivity.this, pushToggleButton.isChecked());
-				// By the time onClick runs, the toggle already shows the new state. On failure it
-				// is flipped back, so the screen matches the saved flag.
-				if (isSuccess) {
-					// ﾊﾞｲﾌﾞの状態を変更する
-					vibrationToggleButton.setEnabled(pushToggleButton.isChecked());
-					// Turning push off also clears and saves the vibration flag, so it is off when
-					// push is turned on again.
-					if (!pushToggleButton.isChecked()) {
-						vibrationToggleButton.setChecked(false);
-						Utility.savePushVibrationFlag(getApplicationContext(), false);
+				final boolean isUsePush = pushToggleButton.isChecked();
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						// API実行
+						return ApiPush.setting(PushSettingActivity.this, isUsePush);
 					}
-				} else {
-					// API失敗時は状態を元に戻す
-					pushToggleButton.setChecked(!pushToggleButton.isChecked());
-				}
+
+					@Override
+					protected void onPostExecute(Boolean result) {
+						boolean isSuccess = executePushFlag(PushSettingActivity.this, isUsePush, result);
+						// By the time onClick runs, the toggle already shows the new state. On failure it
+						// is flipped back, so the screen matches the saved flag.
+						if (isSuccess) {
+							// ﾊﾞｲﾌﾞの状態を変更する
+							vibrationToggleButton.setEnabled(pushToggleButton.isChecked());
+							// Turning push off also clears and saves the vibration flag, so it is off when
+							// push is turned on again.
+							if (!pushToggleButton.isChecked()) {
+								vibrationToggleButton.setChecked(false);
+								Utility.savePushVibrationFlag(getApplicationContext(), false);
+							}
+						} else {
+							// API失敗時は状態を元に戻す
+							pushToggleButton.setChecked(!pushToggleButton.isChecked());
+						}
+					}
+				}.execute();
 			}
 		});
 		// setChecked does not fire the click listener, so setting the initial state calls no API.
@@ -78,10 +90,9 @@ public class PushSettingActivity extends Activity {
 	 * @param activity
 	 * @param isUsePush false:非許諾,true:許諾
 	 */
-	protected boolean executePushFlag(Activity activity, boolean isUsePush) {
+	protected boolean executePushFlag(Activity activity, boolean isUsePush, boolean isSuccess) {
 		// The flag is saved only after the API succeeds, so the stored value is always one the API
 		// accepted.
-		boolean isSuccess = ApiPush.setting(activity, isUsePush);
 		if (isSuccess) {
 			// push利用フラグ保存
 			Utility.savePushFlag(activity, isUsePush);

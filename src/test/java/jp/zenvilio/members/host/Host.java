@@ -179,4 +179,10 @@ public class Host {
         }
         return file;
     }
+
+    /** Hands the result of a finished activity back to the activity that started it for a result, as Android does. */
+    public void returnResult(Activity caller, Activity finished) throws InterruptedException {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
 }
