@@ -82,6 +82,8 @@ public class ArtistSiteTabsTest {
 
     /** The launcher start; a first one goes through the tutorial, left by its link to Home. */
     private MainTabHostActivity start(boolean first) throws Exception {
+        // the app's database made or upgraded first: the splash opens it on two threads at once (a race of its own)
+        new DatabaseHelper(host.app).getWritableDatabase().close();
         host.launch(host.launcherIntent());
         if (first) {
             host.step();
