@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Xml;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +29,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -158,7 +160,8 @@ public class DownloadBackground {
             httpGet.setURI(uri);
             HttpResponse httpResponce = httpClient.execute(httpGet);
             HttpEntity httpEntity = httpResponce.getEntity();
-            InputStream inputStream = httpEntity.getContent();
+            // Read whole first: the images below are fetched through the same client and its one connection
+            InputStream inputStream = new ByteArrayInputStream(EntityUtils.toByteArray(httpEntity));
 
             // XmlPullParserの利用
             XmlPullParser parser = Xml.newPullParser();

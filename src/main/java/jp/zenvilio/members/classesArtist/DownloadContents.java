@@ -728,6 +728,8 @@ public class DownloadContents {
                 zis.closeEntry();
                 this.downloadCountdownList.add(fileName);
             }
+            // Closing reads the rest of the response (the ZIP's directory), which frees the client's one connection
+            zis.close();
         } catch (URISyntaxException e) {
             missFlg = true;e.printStackTrace();
         } catch (ClientProtocolException protocolException) {

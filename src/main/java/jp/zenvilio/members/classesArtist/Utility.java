@@ -197,8 +197,8 @@ public class Utility {
                 // 設定画面のイベントが重なった場合は、追加しない
                 // 本体のイベントが重なった場合は、追加しない
                 // 予約済みの場合は、追加せず次回の予約時間を補正する
-                if (!sender.getName().equals(context.getPackageName() + ".Settings")
-                        && !sender.getName().equals(context.getPackageName() + ".DownloadContents")) {
+                if (!sender.getName().equals(Settings.class.getName())
+                        && !sender.getName().equals(DownloadContents.class.getName())) {
                     // Any other sender starts the repeat three seconds from now and is recorded,
                     // so the alarm stays until every recorded class has unregistered. Cancelling
                     // first leaves only one repeating alarm for this PendingIntent.
@@ -208,7 +208,7 @@ public class Utility {
                     am.setRepeating(AlarmManager.RTC, trigger, updateInterval, pending);
                     NpfApplication.Utility_mainSet.add(sender);
                 } else if (!NpfApplication.Utility_mainSet.isEmpty()
-                        && sender.getName().equals(context.getPackageName() + ".Settings")) {
+                        && sender.getName().equals(Settings.class.getName())) {
                     // 予約を取り消して、次回の処理時刻を補正する
                     long updateInterval = Settings.getUpdateInterval(context);
                     // Settings only shifts an existing schedule: the first run moves a full
@@ -218,7 +218,7 @@ public class Utility {
                     am.cancel(pending);
                     am.setRepeating(AlarmManager.RTC, trigger, updateInterval, pending);
                 } else if (!NpfApplication.Utility_mainSet.isEmpty()
-                        && sender.getName().equals(context.getPackageName() + ".DownloadContents")) {
+                        && sender.getName().equals(DownloadContents.class.getName())) {
                     // 更新予約をとり消して次回の処理を3分後に修正
                     long updateInterval = Settings.getUpdateInterval(context);
                     // DownloadContents moves the next run to three minutes out (1000 * 60 * 3 =
@@ -260,7 +260,7 @@ public class Utility {
                 // Every sender but DownloadNews fires now, repeats hourly and is recorded.
                 // DownloadNews only moves the next run three minutes out, even when no class is
                 // registered.
-                if (!sender.getName().equals(context.getPackageName() + ".DownloadNews")) {
+                if (!sender.getName().equals(DownloadNews.class.getName())) {
                     long trigger = System.currentTimeMillis();
                     am.cancel(pending);
                     am.setRepeating(AlarmManager.RTC, trigger, DOWNLOAD_NEWS_EVERY, pending);

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.AlarmManager;
+import android.app.IntentService;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -24,12 +29,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The host's part under Robolectric, as Android does it for this app: starts the process (providers, permissions), starts the
@@ -178,5 +187,98 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return file;
+    }
+
+    private int startId;
+    /** The widgets on the home screen. */
+    public final List<Integer> widgets = new ArrayList<>();
+
+    /**
+     * Runs the services started since the last call as Android does: one instance of a service, a new start of a running
+     * one only calls its onStartCommand; an IntentService's work is waited for (at most 30 s), and it ends once it stopped
+     * itself. Services the app stopped are destroyed.
+     */
+    @SuppressWarnings("unchecked")
+    public void runServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = running(intent.getComponent());
+            if (service == null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                services.add(service = Robolectric.buildService(type, intent).create().get());
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            for (long end = System.currentTimeMillis() + 30000; service instanceof IntentService
+                    && !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+            }
+            if (service instanceof IntentService) {
+                destroy(service);
+            }
+            idle();
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            destroy(running(intent.getComponent()));
+        }
+    }
+
+    private Service running(ComponentName component) {
+        for (Service service : services) {
+            if (service.getClass().getName().equals(component.getClassName())) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    /** Destroys a running service (null: none), as Android does when it stops. */
+    public void destroy(Service service) {
+        if (service != null && services.remove(service)) {
+            service.onDestroy();
+        }
+    }
+
+    /** Fires the alarms set for a service, as the alarm manager does when their time comes, and runs what they start. */
+    public void fireAlarm(Class<? extends Service> type) throws Exception {
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (type.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarm.operation.send();
+            }
+        }
+        runServices();
+    }
+
+    /** Idles the main looper until a condition holds (background work the app waits for), at most 20 s. */
+    public void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached in 20 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The view the app-widget host shows for a widget, once it fits a condition (the app updates it in the background). */
+    public View widget(int id, Predicate<View> shown) throws InterruptedException {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        until(() -> shown.test(manager.getViewFor(id)));
+        return manager.getViewFor(id);
+    }
+
+    /** Adds a widget of a provider to the home screen as the app-widget host does, and runs the services it starts. */
+    public int addWidget(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout);
+        widgets.add(id);
+        runServices();
+        return id;
+    }
+
+    /** Removes a widget (the last of its provider) as the app-widget host does, and runs what that starts or stops. */
+    public void removeWidget(int id) throws Exception {
+        widgets.remove((Integer) id);
+        AppWidgetProvider provider = shadowOf(AppWidgetManager.getInstance(app)).getAppWidgetProviderFor(id);
+        provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        runServices();
     }
 }
