@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import jp.zenvilio.members.R;
+import jp.zenvilio.members.classesArtist.DownloadContentsService;
+import jp.zenvilio.members.classesArtist.DownloadNewsService;
 import jp.zenvilio.members.host.Host;
 import server.StandInServer;
 
@@ -96,16 +103,21 @@ public class StartApp {
         }
     }
 
-    /** The app-widget host's update to each provider, then the widget's views applied and saved. */
+    /** Each widget of the manifest added to the home screen, its schedule's downloads run, the widget's views applied and saved. */
     private void widgets() throws Exception {
-        AppWidgetManager manager = AppWidgetManager.getInstance(host.app);
-        for (AppWidgetProviderInfo info : manager.getInstalledProvidersForPackage(host.app.getPackageName(), null)) {
-            ComponentName provider = info.provider;
-            int[] ids = shadowOf(manager).createWidgets(
-                    Class.forName(provider.getClassName()).asSubclass(android.appwidget.AppWidgetProvider.class),
-                    info.initialLayout, 1);
-            runAll();
-            View view = shadowOf(manager).getViewFor(ids[0]);
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(host.app.getPackageName());
+        for (ResolveInfo info : host.app.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = info.activityInfo.loadXmlMetaData(host.app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            while (xml.next() != XmlResourceParser.START_TAG) {
+                // to <appwidget-provider>
+            }
+            ComponentName provider = new ComponentName(host.app, info.activityInfo.name);
+            int id = host.addWidget(Class.forName(provider.getClassName()).asSubclass(AppWidgetProvider.class),
+                    xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0));
+            host.fireAlarm(DownloadContentsService.class);
+            host.fireAlarm(DownloadNewsService.class);
+            View view = host.widget(id, v -> v.findViewById(R.id.news_top_title) != null
+                    && !((TextView) v.findViewById(R.id.news_top_title)).getText().toString().startsWith("Now"));
             view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.UNSPECIFIED));
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());

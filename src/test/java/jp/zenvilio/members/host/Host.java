@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -267,7 +268,12 @@ public class Host {
 
     /** Adds a widget of a provider to the home screen as the app-widget host does, and runs the services it starts. */
     public int addWidget(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
-        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        if (manager.getAppWidgetIds(new ComponentName(app, provider)).length == 0) {
+            // Android enables each provider at its first widget; Robolectric only the first provider
+            ReflectionHelpers.setStaticField(ShadowAppWidgetManager.class, "isWidgetsEnabled", false);
+        }
+        int id = shadowOf(manager).createWidget(provider, layout);
         widgets.add(id);
         runServices();
         return id;
