@@ -104,6 +104,7 @@ public class WidgetTest {
         host.fireAlarm(DownloadNewsService.class);
         View v = host.widget(id, w -> text(w, R.id.news_top_title).equals("Welcome to the members app")
                 && image(w, R.id.main_img).sameAs(served("img/main1.png")) && text(w, R.id.battery_text).equals("85%"));
+        assertEquals(SERVER + "news/1.html", tap(v, R.id.news_top).getStringExtra("widget_url")); // shown 5.5 s
         assertEquals("2024/04/01 Info", text(v, R.id.news_top_date));
         assertTrue(image(v, R.id.widget_back).sameAs(drawable(R.drawable.bg_b, 1)));
         assertTrue(image(v, R.id.battery_img).sameAs(drawable(R.drawable.battery090, 1)));
@@ -116,7 +117,6 @@ public class WidgetTest {
         Intent logo = tap(v, R.id.logo);
         assertEquals(EmtgAppMainActivity.class.getName(), logo.getComponent().getClassName());
         assertTrue(logo.getBooleanExtra("splash_flg", false));
-        assertEquals(SERVER + "news/1.html", tap(v, R.id.news_top).getStringExtra("widget_url"));
         assertEquals(SERVER + "event.html", tap(v, R.id.footer_button_left).getStringExtra("widget_url"));
         assertEquals(SERVER + "banner1.html", tap(v, R.id.footer_button_right).getStringExtra("widget_url"));
         assertEquals(Settings.class.getName(), tap(v, R.id.setting).getComponent().getClassName());
@@ -140,9 +140,9 @@ public class WidgetTest {
         host.fireAlarm(DownloadNewsService.class);
         View v = host.widget(id, w -> text(w, R.id.news_top_title).equals("Welcome to the members app")
                 && image(w, R.id.main_img).sameAs(served("img/main1.png")));
+        assertEquals(SERVER + "news/1.html", tap(v, R.id.news_top).getStringExtra("widget_url"));
         assertTrue(image(v, R.id.widget_back).sameAs(drawable(R.drawable.bg_c, 2)));
         assertTrue(tap(v, R.id.logo).getBooleanExtra("splash_flg", false));
-        assertEquals(SERVER + "news/1.html", tap(v, R.id.news_top).getStringExtra("widget_url"));
         assertEquals(2, tap(v, R.id.setting).getIntExtra("widget_size_no", 0));
 
         host.removeWidget(id);
