@@ -37,7 +37,7 @@ import server.StandInServer;
  * starts the stand-in server, launches the launcher activity and then each activity and service the app starts,
  * printing the screen after each step and saving it under target/screens/.
  * Options (system properties): link=URI (a deep link), push=key=value,key=value (a push's data),
- * widget=true (the app-widget host's update of each provider).
+ * widget=true (each widget of the manifest added, its scheduled downloads run, saved as PNG).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

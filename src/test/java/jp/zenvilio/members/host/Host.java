@@ -3,9 +3,9 @@ package jp.zenvilio.members.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
