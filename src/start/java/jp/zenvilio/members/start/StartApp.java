@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import jp.zenvilio.members.R;
+import jp.zenvilio.members.activity.tutorial.TutorialActivity;
 import jp.zenvilio.members.classesArtist.DownloadContentsService;
 import jp.zenvilio.members.classesArtist.DownloadNewsService;
 import jp.zenvilio.members.host.Host;
@@ -36,7 +38,8 @@ import server.StandInServer;
  * The app's start under Robolectric, as Android would do it for a user who allowed its permissions:
  * starts the stand-in server, launches the launcher activity and then each activity and service the app starts,
  * printing the screen after each step and saving it under target/screens/.
- * Options (system properties): link=URI (a deep link), push=key=value,key=value (a push's data),
+ * Options (system properties): link=URI (a deep link), leave=true (the tutorial left by a tap on its link, as a user
+ * does once; a link then opens in the running app), push=key=value,key=value (a push's data),
  * widget=true (each widget of the manifest added, its scheduled downloads run, saved as PNG).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +54,22 @@ public class StartApp {
         server.start();
         try {
             host.start();
-            Intent launch = host.launcherIntent();
             String link = System.getProperty("link", "");
-            if (!link.isEmpty()) {
-                launch = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            }
-            host.launch(launch);
+            boolean leave = Boolean.getBoolean("leave");
+            host.launch(link.isEmpty() || leave ? host.launcherIntent() : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             show("launch");
             runAll();
+            if (leave && host.top instanceof TutorialActivity) {
+                WebView tutorial = host.top.findViewById(R.id.tutorial_custom_webview);
+                System.out.println("== tap: a link on the tutorial page ==");
+                shadowOf(tutorial).getWebViewClient().shouldOverrideUrlLoading(tutorial, host.app.getString(R.string.home_url));
+                runAll();
+            }
+            if (leave && !link.isEmpty()) {
+                host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                show("link opened");
+                runAll();
+            }
             String push = System.getProperty("push", "");
             if (!push.isEmpty()) {
                 push(push);
@@ -72,7 +83,7 @@ public class StartApp {
     }
 
     private void runAll() throws Exception {
-        for (int i = 0; i < 20 && host.step(); i++) {
+        for (int i = 0; i < 20 && host.stepInTask(); i++) {
             show("step");
         }
     }
@@ -102,6 +113,12 @@ public class StartApp {
             host.launch(shadowOf(notification.contentIntent).getSavedIntent());
             show("push opened");
             runAll();
+            View detail = host.top.findViewById(R.id.dialog_detail_button);
+            if (detail != null) {
+                System.out.println("== tap: " + ((TextView) detail).getText() + " ==");
+                detail.performClick();
+                runAll();
+            }
         }
     }
 
