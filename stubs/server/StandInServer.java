@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's servers (API_HOST: whitelist, push, version status, login, widget info;
- * news RSS; AR event logs and video profile; stamp tickets; the web pages). Serves them on
+ * news RSS; AR event logs and video profile; stamp tickets; the web pages; the ticket helper's
+ * /ticketsdk/ pages, showing the path and query asked for). Serves them on
  * 127.0.0.1 from its own state and a data folder (stubs/server/data; each file says its format).
  */
 package server;
@@ -209,6 +210,8 @@ public class StandInServer {
             } else if (path.startsWith("/privilege/") && !BASIC_AUTH.equals(h.getFirst("Authorization"))) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"privilege\"");
                 send(ex, 401, "text/plain", "Unauthorized");
+            } else if (path.startsWith("/ticketsdk/")) {
+                send(ex, 200, "text/plain; charset=UTF-8", ex.getRequestURI().toString());
             } else if (path.endsWith("/download.php")) {
                 file(ex, data.resolve("www" + path.replace("download.php", "wallpaper/") + q.get("file")));
             } else {

@@ -34,6 +34,7 @@ public class EmtgHelper {
 
     private static final String TAG = "EmtgHelper";
     private static final String PREFERENCES_NAME = "EmtgPreferences";
+    private static final String TICKET_SDK_PATH = "/ticketsdk/";
 
     public EmtgHelperFragment emtgFragment;
     public String loginSessionId;
@@ -62,7 +63,9 @@ public class EmtgHelper {
     /**
      * Shows url in the helper's fragment inside container, adding the fragment the first time.
      * backImage, when given, is the container's background. The domain, app version and project
-     * code are kept for the plugin; lang is sent as Accept-Language.
+     * code are kept for the plugin; lang is sent as Accept-Language. The app's own scheme URLs
+     * (its deep link, myapp:///ticketsdk/...) open the helper's page on domain: domain + the part
+     * from /ticketsdk/ on.
      */
     public void openWebView(LinearLayout container, Bitmap backImage, String url, float scale, Point range,
                             String domain, String lang, String appVersion, String projectCode) {
@@ -73,6 +76,10 @@ public class EmtgHelper {
                 .apply();
         if (backImage != null) {
             container.setBackground(new BitmapDrawable(context.getResources(), backImage));
+        }
+
+        if (!url.startsWith("http:") && !url.startsWith("https:") && url.contains(TICKET_SDK_PATH)) {
+            url = domain + url.substring(url.indexOf(TICKET_SDK_PATH));
         }
 
         Map<String, String> headers = new HashMap<>();

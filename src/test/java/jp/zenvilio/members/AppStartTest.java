@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -70,6 +72,24 @@ public class AppStartTest {
             // the tab host and what it starts
         }
         assertEquals(tutorial.getString(R.string.home_url), homePage());
+    }
+
+    @Test
+    public void aNewInstallStartedByATicketLinkShowsOneTutorialThenTheLinksPageOnTab2() throws Exception {
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("jp.zenvilio.members://emtg/ticketsdk/openwebview/?ticket=1")));
+        while (host.step()) {
+            // the splash's routing
+        }
+        assertEquals(1, host.activities.stream().filter(a -> a instanceof TutorialActivity).count());
+        WebView web = host.top.findViewById(R.id.tutorial_custom_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, host.app.getString(R.string.home_url));
+        while (host.step()) {
+            // the splash's routing, the tab host and what it starts
+        }
+        MainTabHostActivity tabs = (MainTabHostActivity) host.top;
+        assertEquals(2, tabs.getTabHost().getCurrentTab());
+        WebView ticket = tabs.getCurrentActivity().findViewById(R.id.webViewFragment);
+        assertEquals("http://127.0.0.1:18080/ticketsdk/openwebview/?ticket=1", shadowOf(ticket).getLastLoadedUrl());
     }
 
     private String homePage() {

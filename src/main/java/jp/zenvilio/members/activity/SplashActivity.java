@@ -149,8 +149,8 @@ public class SplashActivity extends AbstractBaseActivity {
             requestPermissions();
         }
 
-        // A URI routes at once, without waiting for SplashTask. SplashTask still runs and may call
-        // startNextActivityAndFinish again.
+        // A URI routes at once, without waiting for SplashTask. SplashTask still runs its sync, and
+        // startNextActivityAndFinish routes only once.
         if (mUri != null) {
             startNextActivityAndFinish();
         }
@@ -290,6 +290,11 @@ public class SplashActivity extends AbstractBaseActivity {
      */
     private void startNextActivityAndFinish() {
 
+        // 遷移済み
+        if (isFinishing()) {
+            return;
+        }
+
         if(AppConfig.NPF_TUTORIAL_ENABLE != 0) {
             if (!PreferenceHelper.getTutorialViewed(this)) {
                 TutorialActivity.start(this, mUri);
@@ -372,7 +377,8 @@ public class SplashActivity extends AbstractBaseActivity {
         protected Void doInBackground(Void... params) {
 
             // Existing installs route from here after 200 ms, before the whitelist sync. New
-            // installs route in onPostExecute, after the sync, FCM registration and boot call.
+            // installs route in onPostExecute, after the sync, FCM registration and boot call. Either
+            // is skipped when onCreate has already routed a URI.
             try {
                 // 新規インストールでない場合のみ実行
                 if (!Utility.getNewInstall(getApplicationContext())) {

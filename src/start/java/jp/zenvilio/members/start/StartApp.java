@@ -38,8 +38,8 @@ import server.StandInServer;
  * The app's start under Robolectric, as Android would do it for a user who allowed its permissions:
  * starts the stand-in server, launches the launcher activity and then each activity and service the app starts,
  * printing the screen after each step and saving it under target/screens/.
- * Options (system properties): link=URI (a deep link), leave=true (the tutorial left by a tap on its link, as a user
- * does once; a link then opens in the running app), push=key=value,key=value (a push's data),
+ * Options (system properties): link=URI (a deep link that starts the app), leave=true (the tutorial left by a tap on
+ * its link, as a user does once; a link then opens again in the running app), push=key=value,key=value (a push's data),
  * widget=true (each widget of the manifest added, its scheduled downloads run, saved as PNG).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class StartApp {
             host.start();
             String link = System.getProperty("link", "");
             boolean leave = Boolean.getBoolean("leave");
-            host.launch(link.isEmpty() || leave ? host.launcherIntent() : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            host.launch(link.isEmpty() ? host.launcherIntent() : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             show("launch");
             runAll();
             if (leave && host.top instanceof TutorialActivity) {

@@ -218,7 +218,7 @@ public class TicketTabsTest {
     }
 
     @Test
-    public void ticketDeepLinkOpensTab2FromAColdStartAndWhileRunning() throws Exception {
+    public void ticketDeepLinkOpensItsPageOnTab2FromAColdStartAndWhileRunning() throws Exception {
         PreferenceHelper.saveTutorialViewed(host.app, true);
         Uri cold = Uri.parse("jp.zenvilio.members://emtg/ticketsdk/openwebview/?ticket=1");
         host.launch(new Intent(Intent.ACTION_VIEW, cold));
@@ -227,7 +227,7 @@ public class TicketTabsTest {
         }
         tabs = (MainTabHostActivity) host.top;
         assertEquals(2, tabs.getTabHost().getCurrentTab());
-        assertEquals(cold.toString(), shadowOf(web(tabs.getCurrentActivity())).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:18080/ticketsdk/openwebview/?ticket=1", shadowOf(web(tabs.getCurrentActivity())).getLastLoadedUrl());
 
         tap(0);
         Uri running = Uri.parse("jp.zenvilio.members://emtg/ticketsdk/openwebview/?ticket=2");
@@ -237,6 +237,6 @@ public class TicketTabsTest {
         }
         assertTrue(host.top == tabs);
         assertEquals(2, tabs.getTabHost().getCurrentTab());
-        assertEquals(running.toString(), shadowOf(web(tabs.getCurrentActivity())).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:18080/ticketsdk/openwebview/?ticket=2", shadowOf(web(tabs.getCurrentActivity())).getLastLoadedUrl());
     }
 }

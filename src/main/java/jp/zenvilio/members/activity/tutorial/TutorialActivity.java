@@ -10,6 +10,7 @@ import jp.zenvilio.members.NpfApplication;
 import jp.zenvilio.members.R;
 import jp.zenvilio.members.activity.AbstractBaseActivity;
 import jp.zenvilio.members.activity.MainTabHostActivity;
+import jp.zenvilio.members.activity.SplashActivity;
 import jp.zenvilio.members.activity.web.CustomWebView;
 import jp.zenvilio.members.activity.web.CustomWebViewClient;
 import jp.zenvilio.members.util.PreferenceHelper;
@@ -55,8 +56,13 @@ public class TutorialActivity extends AbstractBaseActivity {
                     return false;
                 } else {
                     PreferenceHelper.saveTutorialViewed(TutorialActivity.this, true);
-                    final Intent intentRoot = new Intent(TutorialActivity.this, MainTabHostActivity.class);
-                    TutorialActivity.this.startActivity(intentRoot);
+                    if (mUri != null) {
+                        // 起動時のUriはスプラッシュ画面の遷移先へ
+                        SplashActivity.start(TutorialActivity.this, mUri);
+                    } else {
+                        final Intent intentRoot = new Intent(TutorialActivity.this, MainTabHostActivity.class);
+                        TutorialActivity.this.startActivity(intentRoot);
+                    }
                     TutorialActivity.this.finish();
                     return true;
                 }

@@ -141,6 +141,13 @@ public class QRScanTest {
     }
 
     @Test
+    public void aColdStartByTheLinkOpensOneScanner() throws Exception {
+        openScanner();
+        assertEquals(1, host.activities.stream().filter(a -> a instanceof QRScanActivity).count());
+        assertEquals("1::", events());
+    }
+
+    @Test
     public void listedActiveVideoPlaysLoopingAndEachStartIsLogged() throws Exception {
         openScanner();
         host.cameraSees(scanner(), "sample_42");
@@ -149,7 +156,7 @@ public class QRScanTest {
         assertEquals(View.GONE, host.top.findViewById(R.id.qrFrameView).getVisibility());
         // 1 s long: still playing, having started again after each end
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
-        assertTrue(events(), events().matches("(1:: )+2:sample:42 2:sample:42( 2:sample:42)*"));
+        assertTrue(events(), events().matches("1:: 2:sample:42 2:sample:42( 2:sample:42)*"));
     }
 
     @Test
@@ -204,7 +211,7 @@ public class QRScanTest {
     public void logsOfAUserWithoutOemIdStayUntilTheNextSplashUploadsThem() throws Exception {
         openScanner();
         click(R.id.close_btn);
-        assertTrue(events(), events().matches("(1:: )+3::"));
+        assertTrue(events(), events().matches("1:: 3::"));
         assertTrue(server.eventLogs().isEmpty());
         int stored = NpfApplication.getInstance().getAREventLogs().size();
 
