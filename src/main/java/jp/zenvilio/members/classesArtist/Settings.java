@@ -250,8 +250,7 @@ public class Settings extends Activity implements SettingsScrollViewListener{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.settings);
 
-		// とりあえず固定
-		widgetSizeNo = 1;
+		widgetSizeNo = getIntent().getIntExtra(getString(R.string.widget_size_no), 1);
 
 		// 共有プロパティ
 		NpfApplication.Settings_sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);

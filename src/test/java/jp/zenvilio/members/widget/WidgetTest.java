@@ -257,6 +257,22 @@ public class WidgetTest {
     }
 
     @Test
+    public void smallWidgetsSettingsSaveAndRedrawTheSmallWidgetOnly() throws Exception {
+        int large = host.addWidget(WidgetProvider.class, R.layout.widget_main);
+        int small = host.addWidget(WidgetProviderSmall.class, R.layout.widget_main_small);
+        Activity settings = host.launch(tap(host.widget(small, w -> true), R.id.setting));
+        LinearLayout line = settings.findViewById(R.id.line);
+        host.until(() -> line.getChildCount() == 5);
+        touch(line.findViewById(1003));
+        settings.findViewById(R.id.setting_save).performClick();
+        assertEquals("back_back1.png", prefs().getString("widgetframe_small", ""));
+        assertFalse(prefs().contains("widgetframe"));
+        host.runServices();
+        host.widget(small, w -> image(w, R.id.widget_back).sameAs(served("bgimg/back1.png", 2)));
+        assertTrue(image(host.widget(large, w -> true), R.id.widget_back).sameAs(drawable(R.drawable.bg_a, 1)));
+    }
+
+    @Test
     public void batteryScreenAndTimeTickBroadcastsReachTheWidget() throws Exception {
         int id = host.addWidget(WidgetProvider.class, R.layout.widget_main);
         host.app.sendBroadcast(battery(15));
@@ -330,7 +346,13 @@ public class WidgetTest {
     }
 
     private Bitmap served(String file) {
-        return BitmapFactory.decodeFile(data.resolve("file/" + file).toString());
+        return served(file, 1);
+    }
+
+    private Bitmap served(String file, int sample) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(data.resolve("file/" + file).toString(), options);
     }
 
     private Bitmap drawable(int id, int sample) {
