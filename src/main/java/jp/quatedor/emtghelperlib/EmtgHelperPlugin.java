@@ -181,7 +181,7 @@ public class EmtgHelperPlugin extends CordovaPlugin {
             // A success result is sent only when more than one argument is passed; with a single
             // argument only the sound is played.
             if (args.length() > 1) {
-                final String statusMessage = args.getString(0);
+                final String statusMessage = args.getString(1);
 
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override

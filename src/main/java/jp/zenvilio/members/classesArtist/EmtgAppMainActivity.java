@@ -289,7 +289,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 	// ログイン結果でOKの場合の処理
 	private void loginOk() {
 		edit.putString("sp_key_email", email);
-		edit.putString("sp_key_password", passwd);
+		edit.putString("sp_key_password", AuthUtil.hash(passwd, "SHA-256"));
 		edit.commit();
 
 		NpfApplication.EmtgAppMainActivity_appLoginEnable = true;
@@ -897,7 +897,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 			String userName = NpfApplication.getStringResource(R.string.webview_basic_auth_id);
 			String password = NpfApplication.getStringResource(R.string.webview_basic_auth_pass);
 			if(userName.equals("") && password.equals("")) {
-				return;
+				handler.cancel();
 			} else {
 				handler.proceed(userName, password);
 			}
@@ -1040,6 +1040,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 							dialog.dismiss();
 						}
 					});
+			dlg.show();
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
 
@@ -1067,7 +1068,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 
 	private boolean isFlick(){
 		String url = NpfApplication.EmtgAppMainActivity_mainWv.getOriginalUrl();
-		int isFlickFlag = url.indexOf("_noflick_=1");
+		int isFlickFlag = (url == null) ? -1 : url.indexOf("_noflick_=1");
 		return (isFlickFlag > 0) ? false : true;
 	}
 

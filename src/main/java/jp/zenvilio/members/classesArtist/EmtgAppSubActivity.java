@@ -345,7 +345,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
     private void loginOk() {
         //ログイン情報保存を行う
         edit.putString("sp_key_email", email);
-        edit.putString("sp_key_password", passwd);
+        edit.putString("sp_key_password", AuthUtil.hash(passwd, "SHA-256"));
         edit.commit();
 
         //ログインOK時
@@ -390,6 +390,8 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
             String password = NpfApplication.getStringResource(R.string.webview_basic_auth_pass);
             if (!id.equals("") || !password.equals("")) {
                 handler.proceed(id, password);
+            } else {
+                handler.cancel();
             }
         }
 
@@ -542,6 +544,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
                     dialog.dismiss();
                 }
             });
+            dlg.show();
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
     }
@@ -1157,7 +1160,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         boolean ret = false;
         String url = NpfApplication.EmtgAppMainActivity_mainWv2.getOriginalUrl();
 
-        if(url.indexOf("_noflick_=1") > 0) {
+        if(url != null && url.indexOf("_noflick_=1") > 0) {
         }
         else {
             ret = true;

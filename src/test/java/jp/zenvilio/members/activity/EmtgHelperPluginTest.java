@@ -72,7 +72,7 @@ public class EmtgHelperPluginTest {
         shadowOf((TelephonyManager) tabs.getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("09012345678");
         Context app = host.app;
         assertEquals("true emtg://page/x", exec(web, "getEventName", "[\"emtg://page/x\"]"));
-        assertEquals("true success", exec(web, "playSound", "[\"success\", \"done\"]"));
+        assertEquals("true done", exec(web, "playSound", "[\"success\", \"done\"]"));
         assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertEquals("true 1.0", exec(web, "getScale", "[]"));
         assertEquals("true [\"0\",\"0\"]", exec(web, "getRange", "[]"));

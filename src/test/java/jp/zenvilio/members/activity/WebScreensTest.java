@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
@@ -42,6 +43,7 @@ import jp.zenvilio.members.classesArtist.DatabaseHelper;
 import jp.zenvilio.members.classesArtist.WidgettaSplashActivity;
 import jp.zenvilio.members.classesArtist.dao.WhiteListDao;
 import jp.zenvilio.members.activity.tutorial.TutorialActivity;
+import jp.zenvilio.members.host.DebuggingWebView;
 import jp.zenvilio.members.host.Host;
 import jp.zenvilio.members.util.PreferenceHelper;
 import server.StandInServer;
@@ -87,7 +89,7 @@ public class WebScreensTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         web.loadUrl("http://127.0.0.1:18080/site/help.html");
-        assertFalse(client(web).shouldOverrideUrlLoading(web, "myapp:///retryloadingpage"));
+        assertTrue(client(web).shouldOverrideUrlLoading(web, "myapp:///retryloadingpage"));
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         tutorial.onBackPressed();
@@ -144,6 +146,18 @@ public class WebScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, view.getVisibility());
 
+        // a page that failed, then the next page the user opens
+        client(view).onPageStarted(view, url + "?gone", null);
+        client(view).onReceivedError(view, -2, "no host", url + "?gone");
+        client(view).onPageFinished(view, url + "?gone");
+        assertTrue(host.describe().contains(web.getString(R.string.alert_message_network_error)));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        client(view).onPageStarted(view, url, null);
+        client(view).onPageFinished(view, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertFalse(host.describe().contains(web.getString(R.string.alert_message_network_error)));
+
         shadowOf(view).setCanGoBack(true);
         web.findViewById(R.id.toolbar_back).performClick();
         web.findViewById(R.id.toolbar_reload).performClick();
@@ -186,6 +200,20 @@ public class WebScreensTest {
             }
         }, "127.0.0.1", "privilege");
         assertEquals("200", fetch(url, answer[0], answer[1]));
+        // another host asking gets no credentials
+        final boolean[] cancelled = new boolean[1];
+        client(view).onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                throw new AssertionError("credentials handed to another host");
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "example.com", "privilege");
+        assertTrue(cancelled[0]);
         Thread.sleep(5);
         client(view).onPageFinished(view, url);
         assertEquals("ticket_privilege", lastHit(web).get("&utc"));
@@ -203,8 +231,11 @@ public class WebScreensTest {
     }
 
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void homeAndNewsShowTheirTabPages() throws Exception {
+        DebuggingWebView.contentsDebugging = null;
         Activity home = home();
+        assertEquals(Boolean.FALSE, DebuggingWebView.contentsDebugging);
         assertEquals(home.getString(R.string.tab_act_home_tab_url) + "?lang=en",
                 shadowOf((WebView) home.findViewById(R.id.home_act_custom_webview)).getLastLoadedUrl());
         Activity news = host.launch(new Intent(host.app, NewsActivity.class));
@@ -232,7 +263,7 @@ public class WebScreensTest {
         WebView view = home.findViewById(R.id.home_act_custom_webview);
         assertTrue(client(view).shouldOverrideUrlLoading(view, "http://127.0.0.1:18080/site/a.html?x=1&_normalbrowse_=1"));
         assertTrue(client(view).shouldOverrideUrlLoading(view, "mailto:fan@example.com"));
-        assertFalse(client(view).shouldOverrideUrlLoading(view, "http://127.0.0.1:18080/ticketsdk/openwebview/list"));
+        assertTrue(client(view).shouldOverrideUrlLoading(view, "http://127.0.0.1:18080/ticketsdk/openwebview/list"));
         while (host.step()) {
             // the tab host and its tabs
         }
@@ -241,6 +272,11 @@ public class WebScreensTest {
         assertTrue(host.top instanceof MainTabHostActivity);
         assertEquals(2, ((MainTabHostActivity) host.top).getTabHost().getCurrentTab());
         assertEquals(Uri.parse("myapp:///ticketsdk/list"), host.top.getIntent().getParcelableExtra("ARG_URI"));
+
+        // a scheme no installed app handles
+        shadowOf(host.app).checkActivities(true);
+        assertTrue(client(view).shouldOverrideUrlLoading(view, "other-scheme://x"));
+        assertTrue(host.describe().contains(home.getString(R.string.no_app_install)));
     }
 
     @Test

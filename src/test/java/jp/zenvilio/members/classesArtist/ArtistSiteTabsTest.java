@@ -226,6 +226,13 @@ public class ArtistSiteTabsTest {
         touch(MotionEvent.ACTION_UP, 300, 400);
         assertEquals(1, shadowOf(web()).getReloadInvocations());
         assertEquals(SITE + "help.html?_noflick_=1", web().getUrl());
+
+        // a touch on tab 1 while its first page has not entered the history yet
+        tapTab(1);
+        ReflectionHelpers.setField(shadowOf(web()), "originalUrl", null);
+        touch(MotionEvent.ACTION_DOWN, 100, 10);
+        touch(MotionEvent.ACTION_MOVE, 100, 400);
+        assertEquals(View.VISIBLE, tab().findViewById(R.id.goneLl).getVisibility());
     }
 
     @Test
@@ -295,6 +302,7 @@ public class ArtistSiteTabsTest {
         loginForm("member@example.com", "pass1234");
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("member@example.com", host.app.getSharedPreferences("pref", 0).getString("sp_key_email", ""));
+        assertEquals(AuthUtil.hash("pass1234", "SHA-256"), host.app.getSharedPreferences("pref", 0).getString("sp_key_password", ""));
         assertTrue(js().isAppLoginEnable());
         assertEquals(SITE + "home.html", page());
 

@@ -29,7 +29,7 @@ public class MenuActivity extends AbstractBaseActivity {
         // 1000 ms).
         setProgressOverlayVisible(true);
 
-        new Handler().postDelayed(disappearProgressByForce, 20 * 1000);
+        progressHandler.postDelayed(disappearProgressByForce, 20 * 1000);
 
         emtgWebViewFragment = new EmtgWebViewFragment();
         Intent intent = getIntent();
@@ -62,7 +62,7 @@ public class MenuActivity extends AbstractBaseActivity {
             @Override
             public void pageLoaded() {
                 setProgressOverlayVisible(false);
-                (new Handler()).removeCallbacks(disappearProgressByForce);
+                progressHandler.removeCallbacks(disappearProgressByForce);
             }
         });
     }
@@ -97,6 +97,8 @@ public class MenuActivity extends AbstractBaseActivity {
         return true;
     }
     
+    private final Handler progressHandler = new Handler();
+
     /**
      * Fallback that hides the overlay if no page load is reported in time.
      */

@@ -25,7 +25,7 @@ public class MyTicketActivity extends AbstractBaseActivity {
 		// 1000 ms).
 		setProgressOverlayVisible(true);
 
-		new Handler().postDelayed(disappearProgressByForce, 20 * 1000);
+		progressHandler.postDelayed(disappearProgressByForce, 20 * 1000);
 
 		//load WebView
 		emtgWebViewFragment = new EmtgWebViewFragment();
@@ -60,7 +60,7 @@ public class MyTicketActivity extends AbstractBaseActivity {
 			@Override
 			public void pageLoaded() {
 				setProgressOverlayVisible(false);
-				(new Handler()).removeCallbacks(disappearProgressByForce);
+				progressHandler.removeCallbacks(disappearProgressByForce);
 			}
 		});
 	}
@@ -129,6 +129,8 @@ public class MyTicketActivity extends AbstractBaseActivity {
 	protected boolean isAndroidBackButtonEnable() {
 		return true;
 	}
+
+	private final Handler progressHandler = new Handler();
 
 	/**
 	 * Fallback that hides the overlay if no page load is reported in time.

@@ -53,7 +53,7 @@ public class TutorialActivity extends AbstractBaseActivity {
                 final String rurl = Uri.parse(url).toString();
                 if (rurl.equals("myapp:///retryloadingpage")) {
                     TutorialActivity.this.onLoadWebView();
-                    return false;
+                    return true;
                 } else {
                     PreferenceHelper.saveTutorialViewed(TutorialActivity.this, true);
                     if (mUri != null) {

@@ -109,6 +109,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity
             @Override
             public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                AbstractBaseWebActivity.this.mIsError = false;
 
                 Analytics.sendWebScreen(AbstractBaseWebActivity.this, url);
 
@@ -156,8 +157,11 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity
             @Override
             public void onReceivedHttpAuthRequest(final WebView view,
                                                   final HttpAuthHandler handler, final String host, final String realm) {
-                if (!NpfApplication.getStringResource(R.string.emtg_basic_auth_user).equals("")) {
+                if (!NpfApplication.getStringResource(R.string.emtg_basic_auth_user).equals("")
+                        && NpfApplication.getStringResource(R.string.emtg_basic_auth_server_host).equals(host)) {
                     handler.proceed(NpfApplication.getStringResource(R.string.emtg_basic_auth_user), NpfApplication.getStringResource(R.string.emtg_basic_auth_password));
+                } else {
+                    handler.cancel();
                 }
             }
         });
@@ -263,7 +267,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity
 
     @Override
     public void onBackPressed() {
-        if (mWebView.canGoBack()) {
+        if (mWebView.canGoBack() && !mFullScreenWebChromeClient.isFullscreen()) {
             mWebView.goBack();
         } else if (!finishFullscreen()) {
             super.onBackPressed();

@@ -2,6 +2,7 @@ package jp.zenvilio.members.activity.web;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
@@ -61,7 +62,7 @@ public class CustomWebView extends WebView {
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     private void init() {
         this.setVerticalScrollbarOverlay(true);
-        this.setWebContentsDebuggingEnabled(true);
+        this.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         final WebSettings setting = this.getSettings();
         setting.setDefaultTextEncodingName("utf-8");
         setting.setJavaScriptEnabled(true);

@@ -1,5 +1,6 @@
 package jp.zenvilio.members.activity.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -115,9 +116,8 @@ public class CustomWebViewClient extends WebViewClient {
 
                     // アプリに遷移
                     MainTabHostActivity.start(mBaseActivity, myUri, MainTabHostActivity.TabIdentity.Tab02);
-                    // Returning false means the WebView keeps loading the original URL while the
-                    // tab activity is started.
-                    return false;
+                    // The tab shows the link; this WebView does not load it too.
+                    return true;
                 }
             }
         }
@@ -128,8 +128,8 @@ public class CustomWebViewClient extends WebViewClient {
             // HTMLページの再度Load
             mBaseActivity.onLoadWebView();
 
-            // WebViewでの読み込みを継続
-            return false;
+            // WebViewでは読み込まない
+            return true;
         }
 
         // http/https/file以外のスキームは外部アプリで開く
@@ -143,9 +143,12 @@ public class CustomWebViewClient extends WebViewClient {
             // NEW_TASK combined with MULTIPLE_TASK always starts the external app in a fresh task
             // rather than reusing an existing one.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            // If no installed app handles the scheme, startActivity throws
-            // ActivityNotFoundException.
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // 対応アプリなし
+                mBaseActivity.showAlert(R.string.no_app_install, null);
+            }
 
             // WebViewでは読み込まない
             return true;
@@ -160,11 +163,8 @@ public class CustomWebViewClient extends WebViewClient {
      */
     @Override
     public void onPageFinished(WebView view, String url) {
-        // ネットワークが接続されていない場合
-        if ( !SystemInfo.isConnectInternet(mBaseActivity) ) {
-            // 画面を表示
-            view.setVisibility(View.VISIBLE);
-        }
+        // 画面を表示 (onPageStarted hid it when the load began offline)
+        view.setVisibility(View.VISIBLE);
 
         // ローディングアニメーション表示制御
         mBaseActivity.setProgressOverlayVisible(false);
@@ -201,11 +201,12 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
             String host, String realm) {
-        // Basic認証がある場合
-        if ( !NpfApplication.getStringResource(R.string.emtg_basic_auth_user).equals("") ) {
-            // Credentials come from string resources. When the user resource is empty, the handler
-            // is neither proceeded nor cancelled.
+        // Basic認証がある場合 (credentials come from string resources, for their own server only)
+        if ( !NpfApplication.getStringResource(R.string.emtg_basic_auth_user).equals("")
+                && NpfApplication.getStringResource(R.string.emtg_basic_auth_server_host).equals(host) ) {
             handler.proceed( NpfApplication.getStringResource(R.string.emtg_basic_auth_user) ,NpfApplication.getStringResource(R.string.emtg_basic_auth_password));
+        } else {
+            handler.cancel();
         }
     }
 
