@@ -77,11 +77,15 @@ public class IxvabexConfirmDialogFragment extends DialogFragment {
             DialogInterface.OnCancelListener onCancelListener) {
 
         IxvabexConfirmDialogFragment dialog = new IxvabexConfirmDialogFragment();
-        dialog.mTitleId = titleId;
-        dialog.mMessage = message;
+        // The texts are kept in the arguments, which a re-created fragment gets back; the
+        // listeners belong to the screen that showed the dialog and are not kept.
+        Bundle arguments = new Bundle();
+        arguments.putInt("titleId", titleId);
+        arguments.putString("message", message);
+        arguments.putInt("positiveButtonTextId", positiveButtonTextId);
+        arguments.putInt("negativeButtonTextId", negativeButtonTextId);
+        dialog.setArguments(arguments);
         dialog.mOnCancelListener = onCancelListener;
-        dialog.mPositiveButtonTextId = positiveButtonTextId;
-        dialog.mNegativeButtonTextId = negativeButtonTextId;
         dialog.mOnClickListener = onClickListener;
         // Back and outside touches do not close the dialog; the user has to press one of its
         // buttons.
@@ -104,6 +108,10 @@ public class IxvabexConfirmDialogFragment extends DialogFragment {
     @TargetApi(11)
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog;
+        mTitleId = getArguments().getInt("titleId");
+        mMessage = getArguments().getString("message");
+        mPositiveButtonTextId = getArguments().getInt("positiveButtonTextId");
+        mNegativeButtonTextId = getArguments().getInt("negativeButtonTextId");
 
         if (Build.VERSION.SDK_INT >= 11) {
             // Honeycomb

@@ -36,7 +36,7 @@ public class TextViewCenterTitle extends TextView {
 		// gives 1016.
 		int mRightWidth = mDeviceWidth - mPaddingLeft * 2;
 		// Add left padding when the title is wider than the screen minus both side paddings
-		if(MeasureSpec.getSize(widthMeasureSpec)>mRightWidth){
+		if(getPaint().measureText(getText().toString())>mRightWidth){
 			int paddingLeft = mPaddingLeft;
 			setPadding(mPaddingLeft,0,0,0);	
 		}else{

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -27,6 +30,7 @@ import jp.ixvabex.bootstrap.fragment.IxvabexConfirmDialogFragment;
 import jp.zenvilio.members.R;
 import jp.zenvilio.members.activity.home.HomeActivity;
 import jp.zenvilio.members.activity.web.PushNotificationWebActivity;
+import jp.zenvilio.members.classesArtist.EmtgAppMainActivity;
 import jp.zenvilio.members.host.Host;
 import server.StandInServer;
 
@@ -112,5 +116,15 @@ public class DialogsTest {
 
         screen.showConfirm("", R.string.dialog_button_yes, R.string.dialog_button_no, listener);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theArtistSitesFinishConfirmShowsItsTextsAgainWhenTheScreenIsRecreated() {
+        ActivityController<EmtgAppMainActivity> controller = Robolectric.buildActivity(EmtgAppMainActivity.class).setup();
+        controller.get().finishWithConfirm();
+        controller.recreate(); // a rotation
+        AlertDialog again = shown();
+        assertEquals(screen.getString(R.string.dialog_title_finish), ((TextView) again.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(screen.getString(R.string.dialog_button_yes), again.getButton(DialogInterface.BUTTON_POSITIVE).getText());
     }
 }

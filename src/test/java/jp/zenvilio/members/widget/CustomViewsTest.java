@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.SpannableString;
@@ -87,9 +92,9 @@ public class CustomViewsTest {
         NotoSansTextView noto = new NotoSansTextView(screen, Robolectric.buildAttributeSet().addAttribute(R.attr.fontName, "NotoSans").build());
         assertNotSame(Typeface.DEFAULT, noto.getTypeface());
 
-        TextViewCenterTitle title = place(new TextViewCenterTitle(screen, null), ViewGroup.LayoutParams.MATCH_PARENT, 100);
-        int padding = screen.getResources().getDimensionPixelOffset(R.dimen.header_title_padding);
-        assertEquals(title.mDeviceWidth > 1080 - 2 * padding ? 0 : padding, title.getPaddingLeft());
+        TextViewCenterTitle title = new TextViewCenterTitle(screen, null);
+        title.setText("Title");
+        assertEquals(0, place(title, ViewGroup.LayoutParams.MATCH_PARENT, 100).getPaddingLeft());
 
         SingleLineResizeTextView2 single = new SingleLineResizeTextView2(screen, null);
         single.setTextSize(40);
@@ -104,6 +109,17 @@ public class CustomViewsTest {
         place(vertical, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         assertTrue(vertical.getMeasuredHeight() > vertical.getMeasuredWidth());
         assertTrue(vertical.getTextSize() <= 30);
+
+        // one made in code shows its text in the theme's colour; an empty one lays out
+        VerticalAutoShrinkTextView plain = new VerticalAutoShrinkTextView(screen);
+        plain.setText("Vertical");
+        place(plain, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        Bitmap drawn = Bitmap.createBitmap(plain.getWidth(), plain.getHeight(), Bitmap.Config.ARGB_8888);
+        plain.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(pixel -> Color.alpha(pixel) > 0));
+        assertEquals(0, place(new VerticalAutoShrinkTextView(screen, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).getHeight());
     }
 
     @Test
@@ -138,6 +154,14 @@ public class CustomViewsTest {
         assertNotNull(((ImageView) image.getChildAt(0)).getDrawable());
         assertEquals(View.GONE, image.getChildAt(1).getVisibility());
         assertEquals(View.GONE, missing.getChildAt(1).getVisibility());
+
+        // a view asked for another image while one is still coming keeps the one it asked for last
+        UrlImageView asked = place(new UrlImageView(screen, null), 100, 100);
+        asked.setUrl("http://127.0.0.1:18080/site/wallpaper/sample.jpg?first");
+        asked.setUrl("http://127.0.0.1:18080/site/wallpaper/sample.jpg");
+        host.idle();
+        assertSame(((BitmapDrawable) ((ImageView) image.getChildAt(0)).getDrawable()).getBitmap(),
+                ((BitmapDrawable) ((ImageView) asked.getChildAt(0)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class SingleLineResizeTextView2 extends TextView {
 		float textWidth = 0f;
 
 		float textSize = getTextSize();
-		Paint paint = new Paint();
+		Paint paint = new Paint(getPaint());
 		paint.setTextSize(textSize);
 		FontMetrics fontMetrics = paint.getFontMetrics();
 		// Height from the font's top line to its descent line, e.g. top -30 and descent 8 give 38.
@@ -81,7 +81,7 @@ public class SingleLineResizeTextView2 extends TextView {
 		float textWidth = 0f;
 
 		float textSize = getTextSize();
-		Paint paint = new Paint();
+		Paint paint = new Paint(getPaint());
 		paint.setTextSize(textSize);
 		FontMetrics fontMetrics = paint.getFontMetrics();
 		paintHeight = Math.abs(fontMetrics.top) + Math.abs(fontMetrics.descent);

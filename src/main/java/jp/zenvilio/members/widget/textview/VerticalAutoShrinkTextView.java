@@ -49,6 +49,7 @@ public class VerticalAutoShrinkTextView extends TextView {
 
 	public VerticalAutoShrinkTextView(Context context) {
 		super(context);
+		mColor = getCurrentTextColor();
 	}
 
 	public VerticalAutoShrinkTextView(Context context, AttributeSet attrs, int defaultStyle) {
@@ -115,8 +116,8 @@ public class VerticalAutoShrinkTextView extends TextView {
 		}
 
 		// Rows are counted from the width at maxTextSize, not the reduced size: 900/200 + 1 = 5,
-		// capped at 3. width must not be 0, or the integer division throws.
-		result.lines = Math.min(maxLines, ((int) applyWidth / width) + 1);
+		// capped at 3. A width of 0 (an empty view) counts as 1.
+		result.lines = Math.min(maxLines, ((int) applyWidth / Math.max(width, 1)) + 1);
 		// minTextSize wins over the scaled size, even if the text then overflows its rows.
 		result.textSizePixel = Math.max(setTextSize, minTextSize);
 

@@ -71,6 +71,8 @@ final class UrlImageProvider {
 
 		// 表示
 		if (bmp != null) {
+			// The view now wants this url: a download still under way for another one is dropped.
+			imageView.setTag(url);
 			imageView.setImageBitmap(bmp);
 
 			// コールバック
@@ -84,16 +86,22 @@ final class UrlImageProvider {
 
 			try {
 				// If the executor rejects the task, the calling thread waits 1s and tries once
-				// more. If that fails too, the callback is never called.
+				// more. If that fails too, the callback is told of the failure.
 				new BitmapLoadTask(imageView, url, callback).execute();
 			} catch (RejectedExecutionException e) {
 				try {
 					Thread.sleep(1000);
 					new BitmapLoadTask(imageView, url, callback).execute();
 				} catch (InterruptedException e1) {
-					// 再試行できなければ何もしない
+					// 再試行できなければ失敗を通知
+					if (callback != null) {
+						callback.onProvidTaskFinished(false);
+					}
 				} catch (RejectedExecutionException e2) {
-					// 再試行できなければ何もしない
+					// 再試行できなければ失敗を通知
+					if (callback != null) {
+						callback.onProvidTaskFinished(false);
+					}
 				}
 			}
 		}
