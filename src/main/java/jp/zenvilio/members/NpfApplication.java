@@ -299,6 +299,7 @@ public final class NpfApplication extends Application implements Serializable {
         SQLiteDatabase database = databaseHelper.getWritableDatabase();
         AREventLogsDao dao = new AREventLogsDao(database);
         dao.insert(entity);
+        database.close();
 
         // Every event is stored, but only event 3 triggers an upload, and only when an OEM user id
         // is present.
@@ -350,7 +351,7 @@ public final class NpfApplication extends Application implements Serializable {
                 // Each row becomes one JSON object, for example
                 // {"cid":"c","title":"t","event":3,"date":"2020/01/02 03:04:05"}. With no rows the
                 // payload is "data":[].
-                String itemData = "{\"cid\":\"" + item.getCid() + "\",\"title\":\"" + item.getTitle() + "\",\"event\":" + item.getEvent() + ",\"date\":\"" + item.getDate() + "\"}";
+                String itemData = "{\"cid\":" + JSONObject.quote(item.getCid()) + ",\"title\":" + JSONObject.quote(item.getTitle()) + ",\"event\":" + item.getEvent() + ",\"date\":\"" + item.getDate() + "\"}";
                 data += itemData;
             }
 

@@ -550,6 +550,7 @@ public class AbstractBaseActivity extends FragmentActivity {
             // only while none is stored, and must be done on the UI thread.
             WebView webView = new WebView(this);
             String userAgent = webView.getSettings().getUserAgentString();
+            webView.destroy();
             PreferenceHelper.saveUserAgent(this, userAgent);
         }
     }

@@ -376,7 +376,7 @@ public class SplashActivity extends AbstractBaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Existing installs route from here after 200 ms, before the whitelist sync. New
+            // Existing installs route from here (on the UI thread) after 200 ms, before the whitelist sync. New
             // installs route in onPostExecute, after the sync, FCM registration and boot call. Either
             // is skipped when onCreate has already routed a URI.
             try {
@@ -387,7 +387,13 @@ public class SplashActivity extends AbstractBaseActivity {
                     // ユーザーエージェント取得処理
                     NpfApplication.getUserAgent();
 
-                    startNextActivityAndFinish();
+                    // 画面遷移はUIスレッドで
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startNextActivityAndFinish();
+                        }
+                    });
                 }
 
                 // ホワイトリスト同期
@@ -397,15 +403,20 @@ public class SplashActivity extends AbstractBaseActivity {
                 // the server date is newer.
                 if (serverUpdate != null) {
                     if (localUpdate.getTime() < serverUpdate.getTime()) {
-                        SQLiteDatabase db = new DatabaseHelper(SplashActivity.this).getWritableDatabase();
-                        WhiteListDao dao = new WhiteListDao(db);
-                        dao.deleteAll();
-                        for (WhiteListEntity entity : DownloadWhiteList.getWhiteList(getApplicationContext())) {
-                            dao.insert(entity);
+                        // The list is fetched before the table is touched: an empty list (a failed
+                        // fetch) keeps the local table and date, so the next start tries again.
+                        List<WhiteListEntity> whiteList = DownloadWhiteList.getWhiteList(getApplicationContext());
+                        if (!whiteList.isEmpty()) {
+                            SQLiteDatabase db = new DatabaseHelper(SplashActivity.this).getWritableDatabase();
+                            WhiteListDao dao = new WhiteListDao(db);
+                            dao.deleteAll();
+                            for (WhiteListEntity entity : whiteList) {
+                                dao.insert(entity);
+                            }
+                            db.close();
+                            // 最終更新日を格納
+                            Utility.saveWhiteListUpdate(getApplicationContext(), Calendar.getInstance().getTime());
                         }
-                        db.close();
-                        // 最終更新日を格納
-                        Utility.saveWhiteListUpdate(getApplicationContext(), Calendar.getInstance().getTime());
                     }
                 }
 

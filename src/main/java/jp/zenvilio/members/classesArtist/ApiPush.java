@@ -67,9 +67,11 @@ public class ApiPush {
             
             if(httpResponse.getStatusLine().getStatusCode() != 200){
                 Log.e(TAG, "push setting failed.");
+                httpClient.getConnectionManager().shutdown();
                 return result;
             }
             byte[] response = EntityUtils.toByteArray(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
             
             InputStream in = new ByteArrayInputStream(response);
             XmlPullParser parser = Xml.newPullParser();
@@ -111,11 +113,13 @@ public class ApiPush {
             
             if(httpResponse.getStatusLine().getStatusCode() != 200){
                 Log.e(TAG, "push boot failed.");
+                httpClient.getConnectionManager().shutdown();
                 return result;
             }
             // The body is read only to consume the entity.
             @SuppressWarnings("unused")
             byte[] response = EntityUtils.toByteArray(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
 
             result = true;
             Log.e(TAG, "push boot success.");
@@ -181,9 +185,11 @@ public class ApiPush {
             // A non-200 status returns false without reading the body.
             if(httpResponse.getStatusLine().getStatusCode() != 200){
                 Log.e(TAG, "registrationId regist failed.");
+                httpClient.getConnectionManager().shutdown();
                 return result;
             }
             byte[] response = EntityUtils.toByteArray(httpResponse.getEntity());
+            httpClient.getConnectionManager().shutdown();
             
             InputStream in = new ByteArrayInputStream(response);
             XmlPullParser parser = Xml.newPullParser();

@@ -51,8 +51,8 @@ public class AuthUtil {
     private String mUID = "";		// UID
     private String mAID = "";		// AID
     /**
-     * mStatus becomes -1 only when reading the IMEI returned nothing or threw. Otherwise it keeps
-     * its initial 0, even when no new UID was derived.
+     * mStatus becomes -1 when the IMEI could not be read (no permission, nothing returned or a
+     * throw). Otherwise it keeps its initial 0.
      */
     private int mStatus = 0;	// STATUS
     private Context context;
@@ -123,9 +123,8 @@ public class AuthUtil {
             // checked above. A UID found in preferences is otherwise reused unchanged.
             try {
 
-                // Without READ_PHONE_STATE this block is skipped and mStatus stays 0. The random
-                // fallback below then does not run, and mUID keeps the value read from
-                // preferences.
+                // Without READ_PHONE_STATE the IMEI cannot be read either, and the random fallback
+                // below makes the UID.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     // getDeviceId may return null or empty, which is handled below. A thrown
@@ -145,6 +144,9 @@ public class AuthUtil {
                         // UIDをSharedPreferenceに保存
                         EmtgPreferenceHelper.saveEmtgUid(context, mUID);
                     }
+                } else {
+                    // IMEI取得不可
+                    mStatus = -1;
                 }
             } catch (Exception e) {
                 // IMEI取得例外発生
@@ -247,6 +249,8 @@ public class AuthUtil {
 
             // Versionチェックへアクセス
             HttpResponse response = httpClient.execute(httpget);
+            byte[] bret = EntityUtils.toByteArray(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
 
             // HTTPステータスコードが、OK以外の時
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -256,7 +260,6 @@ public class AuthUtil {
                 // アップデートチェックエラー判定
                 strReturn = "0";
             } else {
-                byte[] bret = EntityUtils.toByteArray(response.getEntity());
                 strReturn = new String(bret, "UTF-8");
             }
         } catch (Exception e) {

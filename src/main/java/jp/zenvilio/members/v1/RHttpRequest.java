@@ -143,6 +143,7 @@ public class RHttpRequest {
           return strData;
         }
       } catch (IOException e) {
+        mnRequestStatus = REQUEST_STATUS_IOEXCEPTION;
         e.printStackTrace();
       }
     }
@@ -196,7 +197,7 @@ public class RHttpRequest {
       for(String strInputName : Arrname)
       {
         // 同名ヘッダが複数ある場合は配列に収まる分だけ保持する
-        if(strInputName.equals(strName) && nCounter < arrHeader.length)
+        if(strInputName.equalsIgnoreCase(strName) && nCounter < arrHeader.length)
         {
           arrHeader[nCounter] = h;
           nCounter++;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +46,7 @@ import jp.zenvilio.members.classesArtist.dao.WhiteListDao;
 import jp.zenvilio.members.activity.tutorial.TutorialActivity;
 import jp.zenvilio.members.host.DebuggingWebView;
 import jp.zenvilio.members.host.Host;
+import jp.zenvilio.members.util.EmtgPreferenceHelper;
 import jp.zenvilio.members.util.PreferenceHelper;
 import server.StandInServer;
 
@@ -255,6 +257,16 @@ public class WebScreensTest {
         assertFalse(server.registrations().isEmpty());
         SQLiteDatabase db = new DatabaseHelper(splash).getReadableDatabase();
         assertFalse(new WhiteListDao(db).findAll(1).isEmpty());
+    }
+
+    @Test
+    public void aWidgetSplashWithoutThePhoneStatePermissionRegistersUnderItsOwnRandomUid() throws Exception {
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity splash = host.launch(new Intent(host.app, WidgettaSplashActivity.class));
+        host.until(splash::isFinishing);
+        String uid = EmtgPreferenceHelper.getEmtgUid(host.app);
+        assertEquals(32, uid.length());
+        assertTrue(server.registrations().keySet().iterator().next().endsWith("/" + uid));
     }
 
     @Test

@@ -201,6 +201,7 @@ public class ArtistSiteTabsTest {
         assertEquals(SITE + "nohistory/a.html", page());
         open(SITE + "fb_login_finished.html?done=1");
         assertEquals(SITE + "help.html", page());
+        assertEquals(java.util.List.of(), Host.openCursors());
     }
 
     @Test

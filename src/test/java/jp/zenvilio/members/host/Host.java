@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -286,7 +287,8 @@ public class Host {
 
     /**
      * The camera of a zxing scanner view sees a QR code of text: the screen's views get their surfaces, and the next
-     * frame the app asks the camera for (one-shot) is an NV21 image with the code in its middle.
+     * frame the app asks the camera for (one-shot) is an NV21 image with the code in its middle, told on the camera's
+     * own thread. A null text: the camera gives no frame data.
      */
     public void cameraSees(BarcodeView view, String text) throws Exception {
         surfaces(view.getRootView());
@@ -307,7 +309,7 @@ public class Host {
         int width = manager.getNaturalPreviewSize().width;
         int height = manager.getNaturalPreviewSize().height;
         int side = Math.min(width, height) / 2;
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        BitMatrix code = new QRCodeWriter().encode(text == null ? "-" : text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, 0, width * height, (byte) 255);
         Arrays.fill(frame, width * height, frame.length, (byte) 128);
@@ -318,8 +320,24 @@ public class Host {
                 }
             }
         }
-        asked.onPreviewFrame(frame, manager.getCamera());
+        Camera.PreviewCallback callback = asked;
+        Camera camera = manager.getCamera();
+        Thread cameraThread = new Thread(() -> callback.onPreviewFrame(text == null ? null : frame, camera));
+        cameraThread.start();
+        cameraThread.join();
         idle();
+    }
+
+    /** Where the app opened database cursors it has not closed (Robolectric's CloseGuard keeps each open one). */
+    public static List<String> openCursors() {
+        List<String> open = new ArrayList<>();
+        for (Throwable opened : ShadowCloseGuard.getErrors()) {
+            if (String.valueOf(opened.getMessage()).contains("Cursor.close")) {
+                Arrays.stream(opened.getStackTrace()).filter(frame -> frame.getClassName().startsWith("jp.zenvilio.members"))
+                        .findFirst().ifPresent(frame -> open.add(frame.toString()));
+            }
+        }
+        return open;
     }
 
     /** Hands the result of a finished activity back to the activity that started it for a result, as Android does. */

@@ -118,6 +118,7 @@ public class QRScanViewModel extends ViewModel {
             SQLiteDatabase database = helper.getWritableDatabase();
             VideoProfileDao videoProfileDao = new VideoProfileDao(database);
             List<VideoProfileEntity> videoProfileEntities = videoProfileDao.findAll(videoFileName);
+            database.close();
             // Dates stored in the database take precedence over the asset model's dates. Only the
             // first matching row is checked.
             if (videoProfileEntities.size() > 0) {
@@ -213,7 +214,8 @@ public class QRScanViewModel extends ViewModel {
 
             @Override
             public void onPreviewError(Exception e) {
-                error.setValue(new ErrorModel(
+                // Told on the camera's thread: the error reaches the UI thread through postValue.
+                error.postValue(new ErrorModel(
                         100,
                         "",
                         e.getLocalizedMessage())

@@ -51,6 +51,7 @@ public class AREventLogsDao {
                 entity.setDate(cursor.getString(3));
                 entityList.add(entity);
             }
+            cursor.close();
 
         } catch (Exception e) {
             // Any failure is logged and the rows read so far are returned, so callers get an empty

@@ -49,6 +49,7 @@ public class VideoProfileDao {
                 entity.setEnd(cursor.getString(2));
                 entityList.add(entity);
             }
+            cursor.close();
 
         } catch (Exception e) {
             // Any failure is logged and the rows read so far are returned, so callers get an empty
@@ -82,6 +83,7 @@ public class VideoProfileDao {
                 entity.setEnd(cursor.getString(2));
                 entityList.add(entity);
             }
+            cursor.close();
 
         } catch (Exception e) {
             Log.e(TAG, "exception.", e);

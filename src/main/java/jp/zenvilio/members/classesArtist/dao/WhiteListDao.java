@@ -60,6 +60,7 @@ public class WhiteListDao {
                 entity.setType(cursor.getInt(2));
                 entityList.add(entity);
             }
+            cursor.close();
 
         } catch (Exception e) {
             // Any failure is logged and the rows read so far are returned, so callers get an empty

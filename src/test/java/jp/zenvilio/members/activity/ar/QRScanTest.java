@@ -25,6 +25,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +158,7 @@ public class QRScanTest {
         // 1 s long: still playing, having started again after each end
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
         assertTrue(events(), events().matches("1:: 2:sample:42 2:sample:42( 2:sample:42)*"));
+        assertEquals(List.of(), Host.openCursors());
     }
 
     @Test
@@ -196,15 +198,17 @@ public class QRScanTest {
     public void closeUploadsTheEventLogsOfAnOemUser() throws Exception {
         new EmtgHelper(host.app).setValueOemUserId("oem|t6|x");
         openScanner();
-        host.cameraSees(scanner(), "sample_42");
+        host.cameraSees(scanner(), "sample_4\"2");
         host.pass(1500);
         click(R.id.close_btn);
 
         waitFor(() -> events().isEmpty());
         List<String> received = server.eventLogs().get("t6");
         assertTrue(received.get(0), received.get(0).matches("\\{\"cid\":\"\",\"title\":\"\",\"event\":1,\"date\":\"[0-9/ :]+\"}"));
-        assertTrue(received.get(received.size() - 2).startsWith("{\"cid\":\"42\",\"title\":\"sample\",\"event\":2,"));
-        assertTrue(received.get(received.size() - 1).startsWith("{\"cid\":\"42\",\"title\":\"sample\",\"event\":3,"));
+        JSONObject started = new JSONObject(received.get(received.size() - 2));
+        JSONObject closed = new JSONObject(received.get(received.size() - 1));
+        assertEquals("4\"2 sample 2", started.getString("cid") + " " + started.getString("title") + " " + started.getInt("event"));
+        assertEquals("4\"2 sample 3", closed.getString("cid") + " " + closed.getString("title") + " " + closed.getInt("event"));
     }
 
     @Test
@@ -239,5 +243,12 @@ public class QRScanTest {
         assertTrue(photo.getHeight() > photo.getWidth());
         assertEquals("photo", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(photo.getWidth(), photo.getHeight(), pixels)))).getText());
+
+        // the camera then fails to give the next photo's frame
+        click(R.id.take_photo_btn);
+        host.cameraSees(scanner(), null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("No preview data received", shadowOf(dialog).getMessage().toString());
     }
 }
