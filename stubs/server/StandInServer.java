@@ -276,7 +276,7 @@ public class StandInServer {
     /** Adds a data row and the bytes of the file it names (under data/file) to an update stamp. */
     private void sum(CRC32 crc, String[] row, String file) throws IOException {
         crc.update(String.join("|", row).getBytes(StandardCharsets.UTF_8));
-        if (file != null) {
+        if (file != null && Files.isRegularFile(data.resolve("file/" + file))) {
             crc.update(Files.readAllBytes(data.resolve("file/" + file)));
         }
     }

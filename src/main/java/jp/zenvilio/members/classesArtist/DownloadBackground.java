@@ -24,6 +24,7 @@ import jp.zenvilio.members.R;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -263,6 +264,8 @@ public class DownloadBackground {
             missFlg = true;
             e.printStackTrace();
             return;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -332,6 +335,12 @@ public class DownloadBackground {
                 // リクエスト取得
                 HttpResponse httpResponce = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponce.getEntity();
+                // An error answer is a miss, not an image
+                if (httpResponce.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    EntityUtils.consume(httpEntity);
+                    missFlg = true;
+                    return localTag;
+                }
                 InputStream inputStream = httpEntity.getContent();
 
                 // ファイル出力開始
@@ -343,6 +352,7 @@ public class DownloadBackground {
                     fileOutputStream.write(buf, 0, size);
                 }
                 fileOutputStream.close();
+                inputStream.close();
 
                 // ダウンロード済みファイル名を保持
                 this.downloadFileNameList.add(fileName);

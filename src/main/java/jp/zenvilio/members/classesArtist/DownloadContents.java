@@ -215,6 +215,7 @@ public class DownloadContents {
                 fileOutputStream.write(buf, 0, len);
             }
             fileOutputStream.close();
+            in.close();
 
         } catch (ClientProtocolException protocolException) {
             missFlg = true;protocolException.printStackTrace();
@@ -294,6 +295,7 @@ public class DownloadContents {
                 }
                 tag = xmlPullParser.next();
             }
+            fileInput.close();
             // With no count_down stamps, countUpdate is "", which matches a stored "" and leaves
             // the flag false.
             String countUpdateFlg = sharedPreferences.getString(this.context.getString(R.string.countdown_update),"");
@@ -456,9 +458,10 @@ public class DownloadContents {
                 }
                 // Stops parsing at the first failed image or ZIP download, because downloadImage
                 // and downloadZIP set the field.
-                if(this.missFlg)return;
+                if(this.missFlg){fileInput.close();return;}
                 tag = xmlPullParser.next();
             }
+            fileInput.close();
         } catch (ClientProtocolException protocolException) {
             missFlg = true;protocolException.printStackTrace();
         } catch (IOException e) {
@@ -508,6 +511,7 @@ public class DownloadContents {
                     fileOutputStream.write(buf, 0, len);
                 }
                 fileOutputStream.close();
+                in.close();
                 // Recorded so the prune step keeps this file.
                 if(dir.equals("bnr")){
                     this.downloadBannerList.add(fileName);

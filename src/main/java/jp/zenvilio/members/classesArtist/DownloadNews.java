@@ -132,6 +132,7 @@ public class DownloadNews {
 				fos.write(buf, 0, len);
 			}
 			fos.close();
+			entityStream.close();
 			// The file name is recorded only after the whole body has been written.
 			downloadFileNameList.add(fileName);
 		} catch (URISyntaxException e1) {
@@ -216,6 +217,7 @@ public class DownloadNews {
 				}
 				eventType = xpp.next();
 			}
+			_showfsTopReader.close();
 		} catch (ClientProtocolException e) {
 			missFlg = true;
 			e.printStackTrace();

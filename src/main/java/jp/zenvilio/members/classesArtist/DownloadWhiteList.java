@@ -55,11 +55,13 @@ public class DownloadWhiteList {
 			HttpResponse httpResponse = httpClient.execute(request);
 			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e("Connection.download", "download whitelist failed");
+				httpClient.getConnectionManager().shutdown();
 				return whiteList;
 			}
 			
 			// The whole body is buffered in memory before parsing.
 			byte[] buff = EntityUtils.toByteArray(httpResponse.getEntity());
+			httpClient.getConnectionManager().shutdown();
 			ByteArrayInputStream input = new ByteArrayInputStream(buff);
 			XmlPullParser xmlPullParser = android.util.Xml.newPullParser();
 			// No charset is given, so the bytes are decoded with the platform default charset.
@@ -97,10 +99,12 @@ public class DownloadWhiteList {
 			HttpResponse httpResponse = httpClient.execute(request);
 			if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e("Connection.download", "download whitelist update failed");
+				httpClient.getConnectionManager().shutdown();
 				return whiteListLastUpdate;
 			}
 			
 			byte[] buff = EntityUtils.toByteArray(httpResponse.getEntity());
+			httpClient.getConnectionManager().shutdown();
 			ByteArrayInputStream input = new ByteArrayInputStream(buff);
 			XmlPullParser xmlPullParser = android.util.Xml.newPullParser();
 			xmlPullParser.setInput(new InputStreamReader(input));

@@ -97,24 +97,25 @@ public class WidgettaSplashActivity extends Activity {
 
                 // もしアップデートがあればダウンロード
                 if (urlUpdate != null && before.getTime() < urlUpdate.getTime()) {
-                    DatabaseHelper dbh = new DatabaseHelper(WidgettaSplashActivity.this);
-                    SQLiteDatabase db = dbh.getWritableDatabase();
-                    WhiteListDao whiteListDao = new WhiteListDao(db);
-                    // Old rows are removed before the download. If getWhiteList throws, the table
-                    // is left empty and the saved update time is not advanced, so the next launch
+                    // The list is downloaded before the table is touched. An empty list (a failed
+                    // download) keeps the old rows and the saved update time, so the next launch
                     // tries again.
-                    whiteListDao.deleteAll();
-
                     List<WhiteListEntity> whiteList = DownloadWhiteList.getWhiteList(getApplicationContext());
+                    if (!whiteList.isEmpty()) {
+                        DatabaseHelper dbh = new DatabaseHelper(WidgettaSplashActivity.this);
+                        SQLiteDatabase db = dbh.getWritableDatabase();
+                        WhiteListDao whiteListDao = new WhiteListDao(db);
+                        whiteListDao.deleteAll();
 
-                    for (WhiteListEntity data : whiteList) {
-                        whiteListDao.insert(data);
+                        for (WhiteListEntity data : whiteList) {
+                            whiteListDao.insert(data);
+                        }
+
+                        db.close();
+
+                        // ホワイトリスト更新時間更新
+                        Utility.saveWhiteListUpdate(getApplicationContext(), Calendar.getInstance().getTime());
                     }
-
-                    db.close();
-
-                    // ホワイトリスト更新時間更新
-                    Utility.saveWhiteListUpdate(getApplicationContext(), Calendar.getInstance().getTime());
                 }
 
             } catch (Exception e) {

@@ -59,7 +59,7 @@ public class WidgettaUtil {
         String userInfo = uri.getUserInfo();
 
         if (userInfo != null) {
-            url = url.replaceFirst(userInfo + "@", "");
+            url = url.replaceFirst(Pattern.quote(userInfo + "@"), "");
         }
 
         DatabaseHelper dbh = new DatabaseHelper(context);
@@ -89,7 +89,7 @@ public class WidgettaUtil {
         String userInfo = uri.getUserInfo();
 
         if (userInfo != null) {
-            url = url.replaceFirst(userInfo + "@", "");
+            url = url.replaceFirst(Pattern.quote(userInfo + "@"), "");
         }
 
         DatabaseHelper dbh = new DatabaseHelper(context);
@@ -119,7 +119,7 @@ public class WidgettaUtil {
         String userInfo = uri.getUserInfo();
 
         if (userInfo != null) {
-            url = url.replaceFirst(userInfo + "@", "");
+            url = url.replaceFirst(Pattern.quote(userInfo + "@"), "");
         }
 
         DatabaseHelper dbh = new DatabaseHelper(context);
@@ -152,7 +152,7 @@ public class WidgettaUtil {
         String userInfo = uri.getUserInfo();
 
         if (userInfo != null) {
-            url = url.replaceFirst(userInfo + "@", "");
+            url = url.replaceFirst(Pattern.quote(userInfo + "@"), "");
         }
 
         DatabaseHelper dbh = new DatabaseHelper(context);

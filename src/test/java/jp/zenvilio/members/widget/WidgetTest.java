@@ -257,6 +257,17 @@ public class WidgetTest {
     }
 
     @Test
+    public void aBackgroundTheServerCannotGiveIsAMissNotAPicture() throws Exception {
+        Files.delete(data.resolve("file/bgimg/back2.png"));
+        int id = host.addWidget(WidgetProvider.class, R.layout.widget_main);
+        Activity settings = host.launch(tap(host.widget(id, w -> true), R.id.setting));
+        LinearLayout line = settings.findViewById(R.id.line);
+        host.until(() -> line.getChildCount() == 3); // the three frames only
+        assertTrue(prefs().getBoolean("background_miss_flg", false));
+        assertFalse(files().contains("back_back2.png"));
+    }
+
+    @Test
     public void smallWidgetsSettingsSaveAndRedrawTheSmallWidgetOnly() throws Exception {
         int large = host.addWidget(WidgetProvider.class, R.layout.widget_main);
         int small = host.addWidget(WidgetProviderSmall.class, R.layout.widget_main_small);
