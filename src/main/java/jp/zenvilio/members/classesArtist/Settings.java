@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -453,10 +454,11 @@ public class Settings extends Activity implements SettingsScrollViewListener{
 			try {
 				fis = openFileInput(backgroundImgName);
 				bitmap = BitmapFactory.decodeStream(fis,null,optionBack);
+				fis.close();
 
 				imageName.add(backgroundImgName);
 				imageBitmap.add(bitmap);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

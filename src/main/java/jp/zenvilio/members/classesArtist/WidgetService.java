@@ -200,5 +200,6 @@ public class WidgetService extends Service {
             NpfApplication.WidgetService_scheduledFuture.cancel(mayInterruptIfRunning);
             NpfApplication.WidgetService_scheduledFuture = null;
         }
+        executor.shutdown();
     }
 }

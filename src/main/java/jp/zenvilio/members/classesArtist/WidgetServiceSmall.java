@@ -166,6 +166,7 @@ public class WidgetServiceSmall extends Service {
             scheduledFuture.cancel(true);
             NpfApplication.WidgetServiceSmall_scheduledFuture = null;
         }
+        executor.shutdown();
 
     }
 }

@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -376,7 +377,8 @@ public class WidgetUpdateTask implements Runnable {
 								FileInputStream fis = ctx.openFileInput(path);
 								//BitmapDrawableを取得
 								mainImg = new BitmapDrawable(new BufferedInputStream(fis, BUFFER_SIZE)).getBitmap();
-							} catch (FileNotFoundException e) {
+								fis.close();
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}else{
@@ -409,6 +411,7 @@ public class WidgetUpdateTask implements Runnable {
 									FileInputStream fis = ctx.openFileInput(path);
 									//BitmapDrawableを取得
 									countdownImgLeft = new BitmapDrawable(new BufferedInputStream(fis, BUFFER_SIZE)).getBitmap();
+									fis.close();
 									// Countdown and banner on the same side exclude each other.
 									// The display code checks the countdown image first, so the
 									// banner is nulled here, and the countdown image is nulled
@@ -436,7 +439,7 @@ public class WidgetUpdateTask implements Runnable {
 										// Mode 2 is any day after the event.
 										countdownRestNoLeft = 2;							//2：当日・それ以降の表示に（デフォルト）
 									}
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									e.printStackTrace();
 									countFlgLeft = false;
 								}
@@ -465,6 +468,7 @@ public class WidgetUpdateTask implements Runnable {
 									FileInputStream fis = ctx.openFileInput(path);
 									//BitmapDrawableを取得
 									bannerLeftImg = new BitmapDrawable(new BufferedInputStream(fis, BUFFER_SIZE)).getBitmap();
+									fis.close();
 									bannerLeftUrl = url;
 									countdownImgLeft = null;
 									// The right side takes banner 1 only when the left banner was
@@ -472,7 +476,7 @@ public class WidgetUpdateTask implements Runnable {
 									// at banner 0.
 									bannerIndex = 1;
 									
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									e.printStackTrace();
 								}
 							}else{
@@ -510,6 +514,7 @@ public class WidgetUpdateTask implements Runnable {
 									FileInputStream fis = ctx.openFileInput(path);
 									//BitmapDrawableを取得
 									countdownImgRight = new BitmapDrawable(new BufferedInputStream(fis, BUFFER_SIZE)).getBitmap();
+									fis.close();
 									bannerRightImg = null;
 									
 									countdownUrlRight = url;
@@ -529,7 +534,7 @@ public class WidgetUpdateTask implements Runnable {
 									}else{
 										countdownRestNoRight = 2;							//2：当日・それ以降の表示に（デフォルト）
 									}
-								} catch (FileNotFoundException e) {
+								} catch (IOException e) {
 									e.printStackTrace();
 									countFlgRight = false;
 								}
@@ -560,10 +565,11 @@ public class WidgetUpdateTask implements Runnable {
 										FileInputStream fis = ctx.openFileInput(path);
 										//BitmapDrawableを取得
 										bannerRightImg = new BitmapDrawable(new BufferedInputStream(fis, BUFFER_SIZE)).getBitmap();
+										fis.close();
 										bannerRightUrl = url;
 										
 										countdownImgRight = null;
-									} catch (FileNotFoundException e) {
+									} catch (IOException e) {
 										e.printStackTrace();
 									}
 								}else{
@@ -871,7 +877,8 @@ public class WidgetUpdateTask implements Runnable {
 			    
 			    int diffDay = (int)(diffTime / day);
 				
-				int timei = diffDay;
+				// Two digit images show at most 99 days.
+				int timei = Math.min(diffDay, 99);
 				
 				
 				// The digits follow Java integer division and remainder. For example, 23 days

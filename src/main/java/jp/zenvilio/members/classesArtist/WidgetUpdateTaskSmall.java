@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -229,9 +230,11 @@ public class WidgetUpdateTaskSmall implements Runnable {
                                 R.drawable.bg_c, optionBack);
                     } else{
                         try {
+                            FileInputStream frameInput = ctx.openFileInput(frameName);
                             backgroundImg = BitmapFactory.decodeStream(
-                                    ctx.openFileInput(frameName), null, optionBack );
-                        } catch (FileNotFoundException e) {
+                                    frameInput, null, optionBack );
+                            frameInput.close();
+                        } catch (IOException e) {
                             e.printStackTrace();
                             backgroundImg = BitmapFactory.decodeResource(resources,
                                     R.drawable.bg_a, optionBack);
@@ -301,7 +304,8 @@ public class WidgetUpdateTaskSmall implements Runnable {
                                     drawable = new BitmapDrawable(new BufferedInputStream(
                                             fileInputStream, BUFFER_SIZE));
                                     mainImg = drawable.getBitmap();
-                                } catch (FileNotFoundException e) {
+                                    fileInputStream.close();
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }

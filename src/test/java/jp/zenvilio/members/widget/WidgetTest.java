@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +45,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Stream;
 
 import jp.zenvilio.members.R;
@@ -54,6 +57,7 @@ import jp.zenvilio.members.classesArtist.Settings;
 import jp.zenvilio.members.classesArtist.WidgetProvider;
 import jp.zenvilio.members.classesArtist.WidgetProviderSmall;
 import jp.zenvilio.members.classesArtist.WidgetService;
+import jp.zenvilio.members.classesArtist.WidgetServiceSmall;
 import jp.zenvilio.members.host.Host;
 import server.StandInServer;
 
@@ -144,9 +148,25 @@ public class WidgetTest {
         assertTrue(image(v, R.id.widget_back).sameAs(drawable(R.drawable.bg_c, 2)));
         assertTrue(tap(v, R.id.logo).getBooleanExtra("splash_flg", false));
         assertEquals(2, tap(v, R.id.setting).getIntExtra("widget_size_no", 0));
+        assertEquals(0, openFiles("img_main1.png"));
 
+        Service service = host.services.stream().filter(s -> s instanceof WidgetServiceSmall).findFirst().get();
         host.removeWidget(id);
         assertTrue(alarms().isEmpty());
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(service, "executor")).isShutdown());
+    }
+
+    /** How many files of that name this process holds open. */
+    private static long openFiles(String name) throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().endsWith("/" + name);
+                } catch (Exception closed) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test
@@ -164,6 +184,12 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.appointed_day_right).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.countdown_right_text_layout).getVisibility());
         assertEquals(SERVER + "live.html", tap(v, R.id.footer_button_right).getStringExtra("widget_url"));
+
+        // an event further off than two digits tell
+        write(read().replace(days23, LocalDate.now().plusDays(123).toString()));
+        host.fireAlarm(DownloadContentsService.class);
+        v = host.widget(id, w -> image(w, R.id.countdown_left_date_left).sameAs(drawable(R.drawable.num_9, 1)));
+        assertTrue(image(v, R.id.countdown_left_date_right).sameAs(drawable(R.drawable.num_9, 1)));
     }
 
     @Test
