@@ -376,9 +376,9 @@ public class SplashActivity extends AbstractBaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Existing installs route from here (on the UI thread) after 200 ms, before the whitelist sync. New
-            // installs route in onPostExecute, after the sync, FCM registration and boot call. Either
-            // is skipped when onCreate has already routed a URI.
+            // Existing installs route from here after 200 ms (on the UI thread), before the whitelist
+            // sync. New installs route in onPostExecute, after the sync, FCM registration and boot
+            // call. Either is skipped when onCreate has already routed a URI.
             try {
                 // 新規インストールでない場合のみ実行
                 if (!Utility.getNewInstall(getApplicationContext())) {
