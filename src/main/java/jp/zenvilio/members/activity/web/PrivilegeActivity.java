@@ -60,7 +60,7 @@ public class PrivilegeActivity extends AbstractBaseWebActivity {
     @Override
     void onCreateWebviewAfter() {
         // レイヤタイプ変更
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // setLayerType exists only from API 11, which is why the SDK check guards it.
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
