@@ -34,7 +34,7 @@ public class DefaultWebActivity extends AbstractBaseWebActivity {
         intent.putExtra("ARG_URL", url);
 
         // 結果を受け取る形でActivity起動
-        fromActivity.startActivityForResult(intent, ActivityMode.MODAL, 258);
+        fromActivity.startActivityForResult(intent, ActivityMode.MODAL, REQUEST_CODE_MYAPP_CALL);
     }
 
     // ===========================================================

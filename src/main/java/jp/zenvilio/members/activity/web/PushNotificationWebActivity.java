@@ -31,7 +31,7 @@ public class PushNotificationWebActivity extends DefaultWebActivity {
         intent.putExtra("ARG_URL", url);
 
         // 結果を受け取る形でActivity起動
-        fromActivity.startActivityForResult(intent, ActivityMode.MODAL, 258);
+        fromActivity.startActivityForResult(intent, ActivityMode.MODAL, REQUEST_CODE_MYAPP_CALL);
 
         // アニメーションなしで画面表示
         fromActivity.overridePendingTransition(0, 0);
