@@ -99,7 +99,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity
         mWebView.setOnScrollDirectionChangeListener(this);
         mWebView.setWebChromeClient(mFullScreenWebChromeClient);
         mWebView.setWebViewClient(new WebViewClient() {
-            private static final int DELAY_HIDE_ERROR = 200;
+            private static final int DELAY_HIDE_PROGRESS = 200;
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
@@ -139,7 +139,7 @@ public abstract class AbstractBaseWebActivity extends AbstractBaseActivity
                             view.setVisibility(View.VISIBLE);
                             mProgressOverlay.setVisibility(View.GONE);
                         }
-                    }, DELAY_HIDE_ERROR);
+                    }, DELAY_HIDE_PROGRESS);
                 }
                 AbstractBaseWebActivity.this.onPageFinished(mIsError, url);
             }
