@@ -50,8 +50,7 @@ public class TutorialActivity extends AbstractBaseActivity {
         mWebView.setWebViewClient(new CustomWebViewClient(this) {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                final String rurl = Uri.parse(url).toString();
-                if (rurl.equals("myapp:///retryloadingpage")) {
+                if (Uri.parse(url).toString().equals("myapp:///retryloadingpage")) {
                     TutorialActivity.this.onLoadWebView();
                     return true;
                 } else {
