@@ -15,6 +15,7 @@ import jp.zenvilio.members.NpfApplication;
 import jp.zenvilio.members.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -65,7 +66,7 @@ public class ApiPush {
             DefaultHttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             
-            if(httpResponse.getStatusLine().getStatusCode() != 200){
+            if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                 Log.e(TAG, "push setting failed.");
                 httpClient.getConnectionManager().shutdown();
                 return result;
@@ -111,7 +112,7 @@ public class ApiPush {
             DefaultHttpClient httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             
-            if(httpResponse.getStatusLine().getStatusCode() != 200){
+            if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                 Log.e(TAG, "push boot failed.");
                 httpClient.getConnectionManager().shutdown();
                 return result;
@@ -183,7 +184,7 @@ public class ApiPush {
             HttpResponse httpResponse = httpClient.execute(httpPost);
             
             // A non-200 status returns false without reading the body.
-            if(httpResponse.getStatusLine().getStatusCode() != 200){
+            if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                 Log.e(TAG, "registrationId regist failed.");
                 httpClient.getConnectionManager().shutdown();
                 return result;

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -110,7 +111,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 			widgetUrl = "";
 		}
 
-		if(android.os.Build.VERSION.SDK_INT > 10) {
+		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED ,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
@@ -171,7 +172,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 
 		if(requestCode == REQ_CD_SPLASH) {
 			createInitDialog(this, (widgetUrl == null) ? "" : widgetUrl);
-		} else if(requestCode == 7777) {
+		} else if(requestCode == WidgettaConstants.REQ_CD_LOGIN) {
 			//ログイン用ダイアログアクティビティからの帰り
 			loginShowFlg = false;
 			if (data != null) {
@@ -720,7 +721,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 		NpfApplication.EmtgAppMainActivity_mainWv.setWebChromeClient(new MyWebChromeClient());
 		NpfApplication.EmtgAppMainActivity_mainWv.getSettings().setJavaScriptEnabled(true);
 		NpfApplication.EmtgAppMainActivity_mainWv.addJavascriptInterface(new JavaScriptUtil(), "emtgbrowsingutil");
-		if(Build.VERSION.SDK_INT < 18){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
 			NpfApplication.EmtgAppMainActivity_mainWv.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		NpfApplication.EmtgAppMainActivity_mainWv.setVerticalScrollbarOverlay(true);
@@ -742,7 +743,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 				return true;
 			}
 		});
-		NpfApplication.EmtgAppMainActivity_mainWv.setBackgroundColor(0);
+		NpfApplication.EmtgAppMainActivity_mainWv.setBackgroundColor(Color.TRANSPARENT);
 		CookieSyncManager.createInstance(this);
 		CookieSyncManager.getInstance().startSync();
 		CookieManager.getInstance().setAcceptCookie(true);
@@ -964,7 +965,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 		    	view.loadUrl(urlHist.get(urlHist.size() - 1));
 		    } else {
 		    	try{
-		    		NpfApplication.EmtgAppMainActivity_mainWv.setVisibility(0);
+		    		NpfApplication.EmtgAppMainActivity_mainWv.setVisibility(View.VISIBLE);
 		    		schemeAction2(url);
 		    	 	goneLl.startAnimation(udToTop);
 		    		goneLl.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -146,7 +147,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         }
 
         // ハードウェアアクセラレーションを有効にする
-        if (android.os.Build.VERSION.SDK_INT > 10) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
              getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
@@ -233,7 +234,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         if (requestCode == REQ_CD_SPLASH) {
             createInitDialog(this, widgetUrl == null ? "" : widgetUrl);
         }
-        else if(requestCode == 7777) {
+        else if(requestCode == WidgettaConstants.REQ_CD_LOGIN) {
             //ログインFormからのアクティビティの終了
             loginShowFlg = false;
 
@@ -1025,7 +1026,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setJavaScriptEnabled(true);
         NpfApplication.EmtgAppMainActivity_mainWv2.addJavascriptInterface(new JavaScriptUtil(), "emtgbrowsingutil");
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -1050,7 +1051,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         });
 
         // WebViewの背景色を透明に設定
-        NpfApplication.EmtgAppMainActivity_mainWv2.setBackgroundColor(0x00000000);
+        NpfApplication.EmtgAppMainActivity_mainWv2.setBackgroundColor(Color.TRANSPARENT);
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
         CookieManager.getInstance().setAcceptCookie(true);

@@ -68,7 +68,7 @@ public class JavaScriptUtil {
 		final Intent intent = new Intent(NpfApplication.EmtgAppMainActivity_instance, LoginActivity.class);
 		// The result returns to the main activity under request code 7777, carrying the email and
 		// password extras that LoginActivity sets.
-		NpfApplication.EmtgAppMainActivity_instance.startActivityForResult(intent, 7777);
+		NpfApplication.EmtgAppMainActivity_instance.startActivityForResult(intent, WidgettaConstants.REQ_CD_LOGIN);
 	}
 
 	/**
