@@ -17,7 +17,7 @@ public class BootAsyncTask extends AsyncTask<Integer, Void, Void> {
         // boot API call.
         int intBootType = 0;
         if (params != null && params.length == 1) {
-            intBootType = (int) params[0];
+            intBootType = params[0];
         }
 
         if (intBootType > 0) {

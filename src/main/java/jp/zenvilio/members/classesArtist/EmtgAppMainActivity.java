@@ -686,7 +686,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 					backAction(url, false);
 				}
 			}else if((toX < fromX) && (fromX - toX > 200)){
-				int orthoConstant = webViewWidth - ((int) (webViewWidth / 12));
+				int orthoConstant = webViewWidth - (webViewWidth / 12);
 				if (fromX >= orthoConstant && forwardList.size() > 0 && isFlick()) {
 					String url = forwardList.get(forwardList.size() - 1);
 					urlHist.add(url);
