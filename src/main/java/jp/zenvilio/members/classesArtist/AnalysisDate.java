@@ -24,8 +24,7 @@ public class AnalysisDate
         synchronized (inputPubDate) {
             try {
                 final Date dat = inputPubDate.parse(date);
-                String ret = output.format(dat);
-                return ret;
+                return output.format(dat);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

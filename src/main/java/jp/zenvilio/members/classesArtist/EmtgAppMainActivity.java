@@ -527,7 +527,6 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 				String str = urlHist.get(urlHist.size() - 1);
 				forwardList.add(str);
 				urlHist.remove(urlHist.size() - 1);
-				String historyUrl = urlHist.get(urlHist.size() - 1);
 				NpfApplication.EmtgAppMainActivity_mainWv.goBack();
 			}
 		} catch (Exception e) {
@@ -787,9 +786,8 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 
 		final int imageHeight = bm.getHeight();
 		final int fromHeight = dispHeight - imageHeight;
-		final int fromHeight2 = dispHeight - imageHeight;
 
-		toBottom   = new TranslateAnimation(0,0,fromHeight, fromHeight2 + imageHeight);
+		toBottom   = new TranslateAnimation(0,0,fromHeight, fromHeight + imageHeight);
 		toBottom.setDuration(500);
 		fromBottom = new TranslateAnimation(0,0,dispHeight + 50, fromHeight);
 		fromBottom.setDuration(500);
@@ -827,7 +825,7 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			String urlstring = NpfApplication.getUserAgent();
+			NpfApplication.getUserAgent();
 		}
 
 		@Override

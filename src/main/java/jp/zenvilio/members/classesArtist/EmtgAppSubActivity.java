@@ -567,9 +567,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
 
         @Override
         protected String doInBackground(Void... params) {
-            String ret;
-            ret = AuthUtil.versionCheck(EmtgAppSubActivity.this, NpfApplication.getUserAgent());
-            return ret;
+            return AuthUtil.versionCheck(EmtgAppSubActivity.this, NpfApplication.getUserAgent());
         }
 
         @Override
@@ -792,7 +790,6 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
                 forwardList.add(nowUrl);
                 urlHist.remove(urlHist.size()-1);
 
-                url = urlHist.get(urlHist.size()-1);
                 NpfApplication.EmtgAppMainActivity_mainWv2.goBack();
             }
         }
