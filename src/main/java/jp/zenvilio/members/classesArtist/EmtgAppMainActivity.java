@@ -152,8 +152,8 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 		if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) {
 			String url = intent.getStringExtra(this.getString(R.string.widget_url));
 			//プッシュ通知または強制通知の場合
-			boolean eaten = intent.getBooleanExtra(this.getString(R.string.boot_notification), false);
-			if (eaten) {
+			boolean bootNotification = intent.getBooleanExtra(this.getString(R.string.boot_notification), false);
+			if (bootNotification) {
 				int push_id = intent.getIntExtra(this.getString(R.string.boot_push_id), 0);
 				BootAsyncTask bat = new BootAsyncTask(this.getApplicationContext());
 				bat.execute(push_id);
@@ -524,8 +524,8 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 	private void backAction(String url, boolean forward) {
 		try{
 			if (urlHist.size() > 1) {
-				String str = urlHist.get(urlHist.size() - 1);
-				forwardList.add(str);
+				String nowUrl = urlHist.get(urlHist.size() - 1);
+				forwardList.add(nowUrl);
 				urlHist.remove(urlHist.size() - 1);
 				NpfApplication.EmtgAppMainActivity_mainWv.goBack();
 			}
@@ -676,8 +676,8 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 				NpfApplication.EmtgAppMainActivity_mainWv.reload();
 			}
 			if((fromX < toX) && (toX - fromX > 200)){
-				int orthoConstant = webViewWidth / 12;
-				if ((fromX <= orthoConstant) && NpfApplication.EmtgAppMainActivity_mainWv.canGoBack() && isFlick()) {
+				int edgeX = webViewWidth / 12;
+				if ((fromX <= edgeX) && NpfApplication.EmtgAppMainActivity_mainWv.canGoBack() && isFlick()) {
 					if(urlHist.size() == 0){
 						urlHist.add(WidgettaConstants.HOME_URL);
 					}
@@ -685,8 +685,8 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 					backAction(url, false);
 				}
 			}else if((toX < fromX) && (fromX - toX > 200)){
-				int orthoConstant = webViewWidth - (webViewWidth / 12);
-				if (fromX >= orthoConstant && forwardList.size() > 0 && isFlick()) {
+				int edgeX = webViewWidth - (webViewWidth / 12);
+				if (fromX >= edgeX && forwardList.size() > 0 && isFlick()) {
 					String url = forwardList.get(forwardList.size() - 1);
 					urlHist.add(url);
 					forwardList.remove(forwardList.size() - 1);
@@ -696,8 +696,8 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			int reloadDistanceY2 = 300;
-			if (NpfApplication.EmtgAppMainActivity_mainWv.getScrollY() == 0 && event.getY() > (motionDistance + reloadDistanceY2) && isFlick()) {
+			int reloadDistanceY = 300;
+			if (NpfApplication.EmtgAppMainActivity_mainWv.getScrollY() == 0 && event.getY() > (motionDistance + reloadDistanceY) && isFlick()) {
 				if (!goneLl.isShown()) {
 					goneLl.setBackgroundColor(NpfApplication.getColorResource(R.color.webview_pulldown_refresh_background));
 					goneLl.setVisibility(View.VISIBLE);
@@ -922,18 +922,18 @@ public class EmtgAppMainActivity extends FragmentActivity implements View.OnTouc
 					String[] splC = splB[1].split("\\]");
 					if(splC.length >= 1){
 						String imageUrl    = splC[0];
-						String imageName_  = "";
-						String imageName__ = "jpeg";
+						String imageName   = "";
+						String imageExtension = "jpeg";
 						String[] splD = splC[0].split("\\/");
 						if(splD.length > 0){
-							imageName_ = splD[splD.length - 1];
+							imageName = splD[splD.length - 1];
 							String[] splE = splD[splD.length - 1].split("\\.");
 							if(splE.length > 1){
-								imageName__ = splE[splE.length - 1];
+								imageExtension = splE[splE.length - 1];
 							}
 						}
 						String newUrl = NpfApplication.getStringResource(R.string.wallpaper_image_dl_url) + imageUrl;
-						getImageFile2(newUrl, "Download Image",imageName_, imageName__);
+						getImageFile2(newUrl, "Download Image",imageName, imageExtension);
 						return true;
 					}
 				}

@@ -1083,8 +1083,8 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
 
         // 画面高さのサイズを取得
         dispHeight      = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
-        Bitmap dd = BitmapFactory.decodeResource(getResources(), R.drawable.menu_header);
-        int bmpHight    = dd.getHeight();
+        Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.menu_header);
+        int bmpHight    = bm.getHeight();
 
         toBottom    = new TranslateAnimation(xSize, xSize, dispHeight-bmpHight, dispHeight);
         toBottom.setDuration(500);
