@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
@@ -662,31 +663,29 @@ public class WidgetUpdateTask implements Runnable {
 					views.setOnClickPendingIntent(R.id.footer_button_left, PendingIntent.getActivity(ctx, 4, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 				
-				// Visibility values are the Android View constants: 0 VISIBLE, 4 INVISIBLE, 8
-				// GONE.
-				views.setViewVisibility(R.id.banner_left, 8);
-				views.setViewVisibility(R.id.countdown_left, 0);
+				views.setViewVisibility(R.id.banner_left, View.GONE);
+				views.setViewVisibility(R.id.countdown_left, View.VISIBLE);
 				if(countdownRestNoLeft == 1){
-	        		views.setViewVisibility(R.id.appointed_day_left, 0);
-					views.setViewVisibility(R.id.countdown_left_text_layout, 8);
+	        		views.setViewVisibility(R.id.appointed_day_left, View.VISIBLE);
+					views.setViewVisibility(R.id.countdown_left_text_layout, View.GONE);
 	        	}else if(countdownRestNoLeft == 0){
-	        		views.setViewVisibility(R.id.countdown_left_text_layout, 0);
-					views.setViewVisibility(R.id.appointed_day_left, 8);
+	        		views.setViewVisibility(R.id.countdown_left_text_layout, View.VISIBLE);
+					views.setViewVisibility(R.id.appointed_day_left, View.GONE);
 					
 					if(countLeftBitmapLeft != null){
 						views.setImageViewBitmap(R.id.countdown_left_date_left, countLeftBitmapLeft);
-						views.setViewVisibility(R.id.countdown_left_date_left, 0);
+						views.setViewVisibility(R.id.countdown_left_date_left, View.VISIBLE);
 					}else{
 						// INVISIBLE rather than GONE, so the ones digit keeps its position when
 						// there is no tens digit.
-						views.setViewVisibility(R.id.countdown_left_date_left, 4);
+						views.setViewVisibility(R.id.countdown_left_date_left, View.INVISIBLE);
 					}
 					if(countRightBitmapLeft != null){
 						views.setImageViewBitmap(R.id.countdown_left_date_right, countRightBitmapLeft);
 					}
 				}else if(countdownRestNoLeft == 2){
-					views.setViewVisibility(R.id.appointed_day_left, 4);
-					views.setViewVisibility(R.id.countdown_left_text_layout, 8);
+					views.setViewVisibility(R.id.appointed_day_left, View.INVISIBLE);
+					views.setViewVisibility(R.id.countdown_left_text_layout, View.GONE);
 				}
 			}else if(bannerLeftImg != null){
 				views.setImageViewBitmap(R.id.banner_left_img, bannerLeftImg);
@@ -697,8 +696,8 @@ public class WidgetUpdateTask implements Runnable {
 					views.setOnClickPendingIntent(R.id.footer_button_left, PendingIntent.getActivity(ctx, 5, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 				
-				views.setViewVisibility(R.id.banner_left, 0);
-				views.setViewVisibility(R.id.countdown_left, 8);
+				views.setViewVisibility(R.id.banner_left, View.VISIBLE);
+				views.setViewVisibility(R.id.countdown_left, View.GONE);
 			}
 			
 			if(countdownImgRight != null){
@@ -711,27 +710,27 @@ public class WidgetUpdateTask implements Runnable {
 					views.setOnClickPendingIntent(R.id.footer_button_right, PendingIntent.getActivity(ctx, 6, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 				
-				views.setViewVisibility(R.id.banner_right, 8);
-				views.setViewVisibility(R.id.countdown_right, 0);
+				views.setViewVisibility(R.id.banner_right, View.GONE);
+				views.setViewVisibility(R.id.countdown_right, View.VISIBLE);
 				if(countdownRestNoRight == 1){
-	        		views.setViewVisibility(R.id.appointed_day_right, 0);
-					views.setViewVisibility(R.id.countdown_right_text_layout, 8);
+	        		views.setViewVisibility(R.id.appointed_day_right, View.VISIBLE);
+					views.setViewVisibility(R.id.countdown_right_text_layout, View.GONE);
 	        	}else if(countdownRestNoRight == 0){
-	        		views.setViewVisibility(R.id.countdown_right_text_layout, 0);
-					views.setViewVisibility(R.id.appointed_day_right, 8);
+	        		views.setViewVisibility(R.id.countdown_right_text_layout, View.VISIBLE);
+					views.setViewVisibility(R.id.appointed_day_right, View.GONE);
 					
 					if(countLeftBitmapRight != null){
 						views.setImageViewBitmap(R.id.countdown_right_date_left, countLeftBitmapRight);
-						views.setViewVisibility(R.id.countdown_right_date_left, 0);
+						views.setViewVisibility(R.id.countdown_right_date_left, View.VISIBLE);
 					}else{
-						views.setViewVisibility(R.id.countdown_right_date_left, 4);
+						views.setViewVisibility(R.id.countdown_right_date_left, View.INVISIBLE);
 					}
 					if(countRightBitmapRight != null){
 						views.setImageViewBitmap(R.id.countdown_right_date_right, countRightBitmapRight);
 					}
 				}else if(countdownRestNoRight == 2){
-					views.setViewVisibility(R.id.appointed_day_right, 4);
-					views.setViewVisibility(R.id.countdown_right_text_layout, 8);
+					views.setViewVisibility(R.id.appointed_day_right, View.INVISIBLE);
+					views.setViewVisibility(R.id.countdown_right_text_layout, View.GONE);
 				}
 			}else if(bannerRightImg != null){
 				views.setImageViewBitmap(R.id.banner_right_img, bannerRightImg);
@@ -742,8 +741,8 @@ public class WidgetUpdateTask implements Runnable {
 					views.setOnClickPendingIntent(R.id.footer_button_right, PendingIntent.getActivity(ctx, 7, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
 				}
 				
-				views.setViewVisibility(R.id.banner_right, 0);
-				views.setViewVisibility(R.id.countdown_right, 8);
+				views.setViewVisibility(R.id.banner_right, View.VISIBLE);
+				views.setViewVisibility(R.id.countdown_right, View.GONE);
 			}
 			
 			manager.updateAppWidget(thisWidget, views);
