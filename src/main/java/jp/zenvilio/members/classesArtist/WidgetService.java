@@ -196,8 +196,7 @@ public class WidgetService extends Service {
         // Cancels with interruption and clears the shared field so the next onCreate schedules a
         // new animation task.
         if (NpfApplication.WidgetService_scheduledFuture != null) {
-            boolean mayInterruptIfRunning = true;
-            NpfApplication.WidgetService_scheduledFuture.cancel(mayInterruptIfRunning);
+            NpfApplication.WidgetService_scheduledFuture.cancel(true);
             NpfApplication.WidgetService_scheduledFuture = null;
         }
         executor.shutdown();

@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -114,13 +113,13 @@ public class WidgetServiceSmall extends Service {
                 if (strAction.equals(Intent.ACTION_SCREEN_ON)) {
                     // Stored as the string "1" or "0" in the "WidgetPreference" file, not as a
                     // boolean.
-                    preference = getSharedPreferences(FILE_NAME, 0);
+                    preference = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preference.edit();
                     editor.putString("SCREEN_ON_FLAG_SMALL", "1");
                     editor.commit();
                     //画面OFF
                 } else if (strAction.equals(Intent.ACTION_SCREEN_OFF)) {
-                    preference = getSharedPreferences(FILE_NAME, 0);
+                    preference = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preference.edit();
                     editor.putString("SCREEN_ON_FLAG_SMALL", "0");
                     editor.commit();
@@ -138,10 +137,8 @@ public class WidgetServiceSmall extends Service {
         this.getApplicationContext().registerReceiver(clockReceiver, intentFilter);
 
         // start service
-        boolean widgetMain = true;
-        Utility.scheduleMain(getApplicationContext(), WidgetServiceSmall.class, widgetMain);
-        boolean widgetNews = true;
-        Utility.scheduleNews(getApplicationContext(), WidgetServiceSmall.class, widgetNews);
+        Utility.scheduleMain(getApplicationContext(), WidgetServiceSmall.class, true);
+        Utility.scheduleNews(getApplicationContext(), WidgetServiceSmall.class, true);
     }
 
     //Activityが破棄時にタイマーを止める
@@ -151,19 +148,16 @@ public class WidgetServiceSmall extends Service {
 
         // Unregistering a receiver that is not registered throws, so this relies on onCreate
         // having registered both.
-        final BroadcastReceiver receiver = this.screenReceiver;
-        if (receiver != null) {
-            context.unregisterReceiver(receiver);
+        if (screenReceiver != null) {
+            context.unregisterReceiver(screenReceiver);
         }
-        final BroadcastReceiver clock = this.clockReceiver;
-        if (clock != null) {
-            context.unregisterReceiver(clock);
+        if (clockReceiver != null) {
+            context.unregisterReceiver(clockReceiver);
         }
 
-        final ScheduledFuture<?> scheduledFuture = NpfApplication.WidgetServiceSmall_scheduledFuture;
-        if (scheduledFuture != null) {
+        if (NpfApplication.WidgetServiceSmall_scheduledFuture != null) {
             // true interrupts a run that is in progress.
-            scheduledFuture.cancel(true);
+            NpfApplication.WidgetServiceSmall_scheduledFuture.cancel(true);
             NpfApplication.WidgetServiceSmall_scheduledFuture = null;
         }
         executor.shutdown();
