@@ -68,8 +68,7 @@ public class Utility {
 
     public static boolean getPushVibrationFlag(Context context) {
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        boolean _push_vibration = pref.getBoolean("push_vibration_flag", true); // default always vibrate
-        return _push_vibration;
+        return pref.getBoolean("push_vibration_flag", true); // default always vibrate
     }
 
     public static void savePushFlag(Context context, boolean flag) {
@@ -81,8 +80,7 @@ public class Utility {
 
     public static boolean getPushFlag(Context context) {
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        boolean _push_vibration = pref.getBoolean("push_flag", true); // default push on
-        return _push_vibration;
+        return pref.getBoolean("push_flag", true); // default push on
     }
 
     public static String getVersionName(Context context) {
@@ -106,8 +104,7 @@ public class Utility {
     public static String getPushUrl(Context context) {
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // Returns an empty string, not null, when no URL has been saved.
-        String _url = pref.getString("push_url", "");
-        return _url;
+        return pref.getString("push_url", "");
     }
 
     public static void savePushId(Context context, int id) {
@@ -120,8 +117,7 @@ public class Utility {
     public static int getPushId(Context context) {
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // 0 until an id has been saved.
-        int _id = pref.getInt("push_id", 0);
-        return _id;
+        return pref.getInt("push_id", 0);
     }
 
     public static void saveRegistrationId(Context context, String id) {
@@ -134,8 +130,7 @@ public class Utility {
     public static String getRegistrationId(Context context) {
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // null until a registration id has been saved.
-        String regId = pref.getString("registration_id", null);
-        return regId;
+        return pref.getString("registration_id", null);
     }
 
     public static void saveDeviceToken(Context context, String deviceToken) {
@@ -148,8 +143,7 @@ public class Utility {
     public static String getDeviceToken(Context context) {
         SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // null until a device token has been saved.
-        String deviceToken = pref.getString("sp_key_device_token", null);
-        return deviceToken;
+        return pref.getString("sp_key_device_token", null);
     }
 
     public static void saveWhiteListUpdate(Context c, Date updateAt) {
@@ -165,15 +159,11 @@ public class Utility {
 
     public static Date getWhiteListUpdate(Context c) {
 
-        Date updateAt = null;
-
         final SharedPreferences pref = c.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         // With nothing saved this is the epoch (0 ms), so callers get a very old date rather than
         // null.
-        updateAt = new Date(pref.getLong("sp_whitelist_update", 0));
-
-        return updateAt;
+        return new Date(pref.getLong("sp_whitelist_update", 0));
     }
 
     /**
@@ -290,9 +280,7 @@ public class Utility {
         SharedPreferences pref = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         // The resource value is used until a status has been saved.
-        int status = pref.getInt("review_status", NpfApplication.getIntegerResource(R.integer.review_mode_default_value));
-
-        return status;
+        return pref.getInt("review_status", NpfApplication.getIntegerResource(R.integer.review_mode_default_value));
     }
 
     public static String getLanguageCode() {
