@@ -96,15 +96,15 @@ public class Settings extends Activity implements SettingsScrollViewListener{
 	/**
 	 * 表示用テキスト
 	 */
-	private ImageView fifteenText;
+	private ImageView oneHourText;
 	/**
-	 * Despite the field names, these five views show the 1h, 3h, 6h, 12h and 24h choices, in
+	 * These five views show the 1h, 3h, 6h, 12h and 24h choices, in
 	 * INTERVALS order.
 	 */
-	private ImageView thirtyText;
-	private ImageView hourText;
 	private ImageView threeHourText;
 	private ImageView sixHourText;
+	private ImageView twelveHourText;
+	private ImageView twentyFourHourText;
 
 	/**
 	 * アップデート
@@ -154,38 +154,38 @@ public class Settings extends Activity implements SettingsScrollViewListener{
         		break;
         	case MotionEvent.ACTION_UP:
     			if (v.getId()== R.id.fifteen_text) {
-    				fifteenText.setImageResource(R.drawable.setting_1h_on);
+    				oneHourText.setImageResource(R.drawable.setting_1h_on);
     				intervalSelect = 0;
     			} else {
-    				fifteenText.setImageResource(R.drawable.setting_1h_off);
+    				oneHourText.setImageResource(R.drawable.setting_1h_off);
     			}
 
     			if (v.getId()== R.id.thirty_text) {
-    				thirtyText.setImageResource(R.drawable.setting_3h_on);
+    				threeHourText.setImageResource(R.drawable.setting_3h_on);
     				intervalSelect = 1;
     			} else {
-    				thirtyText.setImageResource(R.drawable.setting_3h_off);
+    				threeHourText.setImageResource(R.drawable.setting_3h_off);
     			}
 
     			if (v.getId()== R.id.hour_text) {
-    				hourText.setImageResource(R.drawable.setting_6h_on);
+    				sixHourText.setImageResource(R.drawable.setting_6h_on);
     				intervalSelect = 2;
     			} else {
-    				hourText.setImageResource(R.drawable.setting_6h_off);
+    				sixHourText.setImageResource(R.drawable.setting_6h_off);
     			}
 
     			if (v.getId()== R.id.three_hour_text) {
-    				threeHourText.setImageResource(R.drawable.setting_12h_on);
+    				twelveHourText.setImageResource(R.drawable.setting_12h_on);
     				intervalSelect = 3;
     			} else {
-    				threeHourText.setImageResource(R.drawable.setting_12h_off);
+    				twelveHourText.setImageResource(R.drawable.setting_12h_off);
     			}
 
     			if (v.getId()== R.id.six_hour_text) {
-    				sixHourText.setImageResource(R.drawable.setting_24h_on);
+    				twentyFourHourText.setImageResource(R.drawable.setting_24h_on);
     				intervalSelect = 4;
     			} else {
-    				sixHourText.setImageResource(R.drawable.setting_24h_off);
+    				twentyFourHourText.setImageResource(R.drawable.setting_24h_off);
     			}
         		break;
         	}
@@ -327,37 +327,37 @@ public class Settings extends Activity implements SettingsScrollViewListener{
 
 
 		// 更新間隔用のテキスト
-		fifteenText = (ImageView)findViewById(R.id.fifteen_text);
-		fifteenText.setOnTouchListener(intervalTouchListener);
+		oneHourText = (ImageView)findViewById(R.id.fifteen_text);
+		oneHourText.setOnTouchListener(intervalTouchListener);
 
-		thirtyText = (ImageView)findViewById(R.id.thirty_text);
-		thirtyText.setOnTouchListener(intervalTouchListener);
-
-		hourText = (ImageView)findViewById(R.id.hour_text);
-		hourText.setOnTouchListener(intervalTouchListener);
-
-		threeHourText = (ImageView)findViewById(R.id.three_hour_text);
+		threeHourText = (ImageView)findViewById(R.id.thirty_text);
 		threeHourText.setOnTouchListener(intervalTouchListener);
 
-		sixHourText = (ImageView)findViewById(R.id.six_hour_text);
+		sixHourText = (ImageView)findViewById(R.id.hour_text);
 		sixHourText.setOnTouchListener(intervalTouchListener);
+
+		twelveHourText = (ImageView)findViewById(R.id.three_hour_text);
+		twelveHourText.setOnTouchListener(intervalTouchListener);
+
+		twentyFourHourText = (ImageView)findViewById(R.id.six_hour_text);
+		twentyFourHourText.setOnTouchListener(intervalTouchListener);
 
 		// 更新間隔の開始時表記
 		switch (intervalBegin){
         case 0:
-        	fifteenText.setImageResource(R.drawable.setting_1h_on);
+        	oneHourText.setImageResource(R.drawable.setting_1h_on);
         	break;
         case 1:
-        	thirtyText.setImageResource(R.drawable.setting_3h_on);
+        	threeHourText.setImageResource(R.drawable.setting_3h_on);
         	break;
         case 2:
-        	hourText.setImageResource(R.drawable.setting_6h_on);
+        	sixHourText.setImageResource(R.drawable.setting_6h_on);
         	break;
         case 3:
-        	threeHourText.setImageResource(R.drawable.setting_12h_on);
+        	twelveHourText.setImageResource(R.drawable.setting_12h_on);
         	break;
         case 4:
-        	sixHourText.setImageResource(R.drawable.setting_24h_on);
+        	twentyFourHourText.setImageResource(R.drawable.setting_24h_on);
         	break;
         }
 
@@ -560,8 +560,7 @@ public class Settings extends Activity implements SettingsScrollViewListener{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 
-		 int action = event.getKeyCode();
-		 switch (action) {
+		 switch (event.getKeyCode()) {
 		 // Back closes the screen and restarts the widget service for the current size.
 		 case KeyEvent.KEYCODE_BACK:
 			 finish();
@@ -744,8 +743,7 @@ public class Settings extends Activity implements SettingsScrollViewListener{
 									(imageList.get(i)).setBackgroundColor(Color.TRANSPARENT);
 								}
 								image.setBackgroundColor(Color.argb(150, 255, 255, 255));
-								String imgName = imageName.get(image.getId()-1000);
-								frameSelect = imgName;
+								frameSelect = imageName.get(image.getId()-1000);
 								break;
 							}
 							return true;
