@@ -400,7 +400,7 @@ public class WidgetUpdateTask implements Runnable {
 					// parsed.
 					if(indexNoArr != null && indexNoArr.length > 3){
 						int detailIndex		= indexNoArr[0];
-						int index			= indexNoArr[1];
+						int days			= indexNoArr[1];
 						int d10i			= indexNoArr[2];
 						int d1i				= indexNoArr[3];
 						
@@ -421,7 +421,7 @@ public class WidgetUpdateTask implements Runnable {
 									
 									countdownUrlLeft = url;
 									//数字画像取得
-									if(index >= 0){
+									if(days >= 0){
 										// Mode 1 is the event day itself. Mode 0 shows the
 										// remaining days as digit images, and the tens image is
 										// set to null when the tens digit is 0.
@@ -503,7 +503,7 @@ public class WidgetUpdateTask implements Runnable {
 					int[] indexNoArr = getCountdownImgIndex(countdownRightMap, countdownDetailRightList);
 					if(indexNoArr != null && indexNoArr.length > 3){
 						int detailIndex		= indexNoArr[0];
-						int index			= indexNoArr[1];
+						int days			= indexNoArr[1];
 						int d10i			= indexNoArr[2];
 						int d1i				= indexNoArr[3];
 						
@@ -520,7 +520,7 @@ public class WidgetUpdateTask implements Runnable {
 									
 									countdownUrlRight = url;
 									//数字画像取得
-									if(index >= 0){
+									if(days >= 0){
 										if(d10i == 0 && d1i == 0){
 											countdownRestNoRight = 1;						//当日・それ以降の先を表示
 										}else{
@@ -770,8 +770,8 @@ public class WidgetUpdateTask implements Runnable {
 		Date date = new Date();
 		// The current local time in the same format as the stored dates. "0" selects the left
 		// countdown and "1" the right one.
-		String str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-		countdownLeftMap = dbGet.getCountdown("0", str);
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+		countdownLeftMap = dbGet.getCountdown("0", now);
 		// The detail list is refreshed only when a countdown exists. When the map is empty, run()
 		// checks the map size first and so ignores any older list.
 		if(countdownLeftMap.size() > 0){
@@ -779,7 +779,7 @@ public class WidgetUpdateTask implements Runnable {
 			String end_time = countdownLeftMap.get(ctx.getString(R.string.countdown_end_date));
 			countdownDetailLeftList = dbGet.getCountdownDetail("0" , start_time, end_time);
 		}
-		countdownRightMap = dbGet.getCountdown("1", str);
+		countdownRightMap = dbGet.getCountdown("1", now);
 		if(countdownRightMap.size() > 0){
 			String start_time = countdownRightMap.get(ctx.getString(R.string.countdown_start_date));
 			String end_time = countdownRightMap.get(ctx.getString(R.string.countdown_end_date));
@@ -882,7 +882,7 @@ public class WidgetUpdateTask implements Runnable {
 				
 				// The digits follow Java integer division and remainder. For example, 23 days
 				// gives tens 2 and ones 3, and 7 days gives tens 0. A negative day count also
-				// gives a negative ones digit, but callers treat index < 0 as mode 2 and do not
+				// gives a negative ones digit, but callers treat days < 0 as mode 2 and do not
 				// use the digits.
 				timei10 = timei / 10;
 				timei1 = timei % 10;
