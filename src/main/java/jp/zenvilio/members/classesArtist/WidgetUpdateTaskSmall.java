@@ -298,12 +298,9 @@ public class WidgetUpdateTaskSmall implements Runnable {
 
                             if (image_name != null && image_name.length() > 0) {
                                 try {
-                                    BitmapDrawable drawable;
-                                    FileInputStream fileInputStream;
-                                    fileInputStream = ctx.openFileInput(image_name);
-                                    drawable = new BitmapDrawable(new BufferedInputStream(
-                                            fileInputStream, BUFFER_SIZE));
-                                    mainImg = drawable.getBitmap();
+                                    FileInputStream fileInputStream = ctx.openFileInput(image_name);
+                                    mainImg = new BitmapDrawable(new BufferedInputStream(
+                                            fileInputStream, BUFFER_SIZE)).getBitmap();
                                     fileInputStream.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -415,15 +412,14 @@ public class WidgetUpdateTaskSmall implements Runnable {
      */
     public int[] getCountdownImgIndex(Map<String, String> countdown_map, List<Map<String, String>> idoru_map_list) {
         int reflectIndex = Integer.MAX_VALUE;
-        List <Map<String, String>> list1 = idoru_map_list;
         Date now = Calendar.getInstance().getTime();
         long nowTimeMsec = now.getTime();
 
         long mostNewTime = Long.MAX_VALUE;
         Date d = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for(int i = 0; i < list1.size(); i++){
-            String text = list1.get(i).get(ctx.getString(R.string.detail_start_date));
+        for(int i = 0; i < idoru_map_list.size(); i++){
+            String text = idoru_map_list.get(i).get(ctx.getString(R.string.detail_start_date));
             d = null;
             try {
                 d = sdf.parse(text);
