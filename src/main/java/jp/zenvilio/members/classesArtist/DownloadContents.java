@@ -237,10 +237,9 @@ public class DownloadContents {
             xmlPullParser.setInput(fileInput, "UTF-8");
             int tag = xmlPullParser.getEventType();
             String countUpdate = "";
-            // Inside the try this local holds the failure flag persisted by the previous attempt.
-            // The catch blocks below set the field instead. When that flag is true, an unchanged
+            // The failure flag persisted by the previous attempt. When it is true, an unchanged
             // stamp still forces an update.
-            boolean missFlg = sharedPreferences.getBoolean(this.context.getString(R.string.contents_miss_flg),false);
+            boolean lastMissFlg = sharedPreferences.getBoolean(this.context.getString(R.string.contents_miss_flg),false);
             while (tag != XmlPullParser.END_DOCUMENT) {
                 switch (tag){
                     case XmlPullParser.START_DOCUMENT:break;
@@ -258,15 +257,15 @@ public class DownloadContents {
                         }
                         if(depth == 3 && this.dataNo == 1 && name.equals("update")){
                             String update = xmlPullParser.nextText();
-                            String update_flg = sharedPreferences.getString(this.context.getString(R.string.banner_update),"");
+                            String oldUpdate = sharedPreferences.getString(this.context.getString(R.string.banner_update),"");
                             // The stamp is stored immediately, before anything is downloaded. A
                             // stored "" (the default) means the first real stamp always counts as
                             // a change.
-                            if(!update.equals(update_flg)){
+                            if(!update.equals(oldUpdate)){
                                 this.bannerUpdateFlg = true;
                             }else{
                                 this.bannerUpdateFlg = false;
-                                if(missFlg)this.bannerUpdateFlg = true;
+                                if(lastMissFlg)this.bannerUpdateFlg = true;
                             }
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString(this.context.getString(R.string.banner_update), update);
@@ -278,12 +277,12 @@ public class DownloadContents {
                             countUpdate += xmlPullParser.nextText();
                         }else if(depth == 3 && this.dataNo == 3 && name.equals("update")){
                             String update = xmlPullParser.nextText();
-                            String update_flg = sharedPreferences.getString(this.context.getString(R.string.main_update),"");
-                            if(!update.equals(update_flg)){
+                            String oldUpdate = sharedPreferences.getString(this.context.getString(R.string.main_update),"");
+                            if(!update.equals(oldUpdate)){
                                 this.mainUpdateFlg = true;
                             }else{
                                 this.mainUpdateFlg = false;
-                                if(missFlg)this.mainUpdateFlg = true;
+                                if(lastMissFlg)this.mainUpdateFlg = true;
                             }
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString(this.context.getString(R.string.main_update),update);
@@ -298,12 +297,12 @@ public class DownloadContents {
             fileInput.close();
             // With no count_down stamps, countUpdate is "", which matches a stored "" and leaves
             // the flag false.
-            String countUpdateFlg = sharedPreferences.getString(this.context.getString(R.string.countdown_update),"");
-            if(!countUpdate.equals(countUpdateFlg)){
+            String oldCountUpdate = sharedPreferences.getString(this.context.getString(R.string.countdown_update),"");
+            if(!countUpdate.equals(oldCountUpdate)){
                 this.countdownUpdateFlg = true;
             }else{
                 this.countdownUpdateFlg = false;
-                if(missFlg)this.countdownUpdateFlg = true;
+                if(lastMissFlg)this.countdownUpdateFlg = true;
             }
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString(this.context.getString(R.string.countdown_update), countUpdate);
