@@ -235,13 +235,13 @@ public class DownloadContents {
             FileInputStream fileInput = context.openFileInput(xmlFileName);
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(fileInput, "UTF-8");
-            int tag = xmlPullParser.getEventType();
+            int eventType = xmlPullParser.getEventType();
             String countUpdate = "";
             // The failure flag persisted by the previous attempt. When it is true, an unchanged
             // stamp still forces an update.
             boolean lastMissFlg = sharedPreferences.getBoolean(this.context.getString(R.string.contents_miss_flg),false);
-            while (tag != XmlPullParser.END_DOCUMENT) {
-                switch (tag){
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType){
                     case XmlPullParser.START_DOCUMENT:break;
                     case XmlPullParser.START_TAG:
                         int depth = xmlPullParser.getDepth();
@@ -292,7 +292,7 @@ public class DownloadContents {
                     case XmlPullParser.END_TAG:break;
                     default:break;
                 }
-                tag = xmlPullParser.next();
+                eventType = xmlPullParser.next();
             }
             fileInput.close();
             // With no count_down stamps, countUpdate is "", which matches a stored "" and leaves
@@ -336,12 +336,12 @@ public class DownloadContents {
             FileInputStream fileInput = context.openFileInput(xmlFileName);
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(fileInput, "UTF-8");
-            int tag = xmlPullParser.getEventType();
+            int eventType = xmlPullParser.getEventType();
             String tagName="";
             boolean rootFlgBanner=false,cdFlg=false,cdDetailFlg=false,rootFlgImage=false;
-            while (tag != XmlPullParser.END_DOCUMENT) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 int tagDepth = 0;
-                switch (tag) {
+                switch (eventType) {
                     case XmlPullParser.START_TAG:
                         tagDepth = xmlPullParser.getDepth();
                         tagName = xmlPullParser.getName();
@@ -458,7 +458,7 @@ public class DownloadContents {
                 // Stops parsing at the first failed image or ZIP download, because downloadImage
                 // and downloadZIP set the field.
                 if(this.missFlg){fileInput.close();return;}
-                tag = xmlPullParser.next();
+                eventType = xmlPullParser.next();
             }
             fileInput.close();
         } catch (ClientProtocolException protocolException) {
