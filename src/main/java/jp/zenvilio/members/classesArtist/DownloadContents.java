@@ -699,9 +699,8 @@ public class DownloadContents {
      */
     @SuppressLint("WorldReadableFiles")
     private void downloadZIP(String img_url,HttpClient httpClient,HttpGet httpGet) {
-        String url = img_url;
         try {
-            URI uri = new URI(url);
+            URI uri = new URI(img_url);
             uri.getPath();
             httpGet.setURI(uri);
             HttpResponse response = httpClient.execute(httpGet);
