@@ -377,10 +377,8 @@ public class DownloadBackground {
      * DB登録
      */
     private void insertDB() {
-        DatabaseHelper helper = null;
-        SQLiteDatabase sqLiteDatabase = null;
-        helper = new DatabaseHelper(this.context);
-        sqLiteDatabase = helper.getWritableDatabase();
+        DatabaseHelper helper = new DatabaseHelper(this.context);
+        SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
 
         // トランザクション開始
         sqLiteDatabase.beginTransaction();
