@@ -166,7 +166,7 @@ public class DownloadNews {
 			getRequest.setURI(uri);
 			HttpResponse response = client.execute(getRequest);
 			HttpEntity entity = response.getEntity();
-			InputStream _showfsTopReader = entity.getContent();
+			InputStream entityStream = entity.getContent();
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setValidating(false);
@@ -174,7 +174,7 @@ public class DownloadNews {
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 
-			xpp.setInput(_showfsTopReader, "UTF-8");
+			xpp.setInput(entityStream, "UTF-8");
 			int eventType = xpp.getEventType();
 			boolean flg = false;
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -217,7 +217,7 @@ public class DownloadNews {
 				}
 				eventType = xpp.next();
 			}
-			_showfsTopReader.close();
+			entityStream.close();
 		} catch (ClientProtocolException e) {
 			missFlg = true;
 			e.printStackTrace();
