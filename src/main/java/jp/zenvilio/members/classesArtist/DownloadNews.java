@@ -176,7 +176,7 @@ public class DownloadNews {
 
 			xpp.setInput(entityStream, "UTF-8");
 			int eventType = xpp.getEventType();
-			boolean flg = false;
+			boolean itemFlg = false;
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String nameStr = "";
 				switch (eventType) {
@@ -189,9 +189,9 @@ public class DownloadNews {
 					// root starts a record. Its child elements sit at depth 4.
 					if (depth == 3 && nameStr.equals("item")) {
 						insertMapNews = new HashMap<String, String>();
-						flg = true;
+						itemFlg = true;
 					}
-					if (depth == 4 && flg) {
+					if (depth == 4 && itemFlg) {
 						// nextText leaves the parser on the child's end tag. A child that holds
 						// nested elements throws XmlPullParserException, which sets missFlg.
 						String value = decodeHTML(xpp.nextText()).trim();
@@ -204,9 +204,9 @@ public class DownloadNews {
 					break;
 				case XmlPullParser.END_TAG:
 					nameStr = xpp.getName();
-					if (flg && nameStr.equals("item")) {
+					if (itemFlg && nameStr.equals("item")) {
 						insertListNews.add(insertMapNews);
-						flg = false;
+						itemFlg = false;
 					}
 					break;
 				default:
