@@ -54,7 +54,6 @@ public class WidgettaUtil {
             return false;
         }
 
-        boolean ret = false;
         Uri uri = Uri.parse(url);
         String userInfo = uri.getUserInfo();
 
@@ -69,9 +68,7 @@ public class WidgettaUtil {
         // The database is closed before matching; the list is already loaded.
         db.close();
 
-        ret = checkUrl(url, whiteList);
-
-        return ret;
+        return checkUrl(url, whiteList);
     }
 
     /**
@@ -84,7 +81,6 @@ public class WidgettaUtil {
             return false;
         }
 
-        boolean ret = false;
         Uri uri = Uri.parse(url);
         String userInfo = uri.getUserInfo();
 
@@ -98,9 +94,7 @@ public class WidgettaUtil {
         List<WhiteListEntity> whiteList = dao.findAll(4);
         db.close();
 
-        ret = checkUrl(url, whiteList);
-
-        return ret;
+        return checkUrl(url, whiteList);
     }
 
     /**
