@@ -134,7 +134,7 @@ public class ImageDownloadService extends IntentService {
 	private void notify(int id, String title, String text, boolean ongoing) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		String channelId = getString(R.string.notification_channel_id_local);
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
 			manager.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.download), NotificationManager.IMPORTANCE_LOW));
 		}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
