@@ -136,23 +136,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("insert into user_settings(key, value) values('new_install', '1');");
 
         // ARイベントログテーブル
-        String insert_ar_event_log = "";
-        insert_ar_event_log += "create table ar_event_logs (";
-        insert_ar_event_log += " id INTEGER PRIMARY KEY AUTOINCREMENT";
-        insert_ar_event_log += ",cid TEXT";
-        insert_ar_event_log += ",title TEXT";
-        insert_ar_event_log += ",event INTEGER";
-        insert_ar_event_log += ",date TEXT)";
-        db.execSQL(insert_ar_event_log);
+        String create_ar_event_log = "";
+        create_ar_event_log += "create table ar_event_logs (";
+        create_ar_event_log += " id INTEGER PRIMARY KEY AUTOINCREMENT";
+        create_ar_event_log += ",cid TEXT";
+        create_ar_event_log += ",title TEXT";
+        create_ar_event_log += ",event INTEGER";
+        create_ar_event_log += ",date TEXT)";
+        db.execSQL(create_ar_event_log);
 
         // 動画プロファイルテーブル
-        String insert_video_profile_table = "";
-        insert_video_profile_table += "create table video_profile (";
-        insert_video_profile_table += " id INTEGER PRIMARY KEY AUTOINCREMENT";
-        insert_video_profile_table += ",video_name TEXT";
-        insert_video_profile_table += ",start_date TEXT";
-        insert_video_profile_table += ",end_date TEXT)";
-        db.execSQL(insert_video_profile_table);
+        String create_video_profile_table = "";
+        create_video_profile_table += "create table video_profile (";
+        create_video_profile_table += " id INTEGER PRIMARY KEY AUTOINCREMENT";
+        create_video_profile_table += ",video_name TEXT";
+        create_video_profile_table += ",start_date TEXT";
+        create_video_profile_table += ",end_date TEXT)";
+        db.execSQL(create_video_profile_table);
 
     }
 
@@ -198,23 +198,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (3 >= oldVersion && newVersion >= 4) {
 
             // ARイベントログテーブル
-            String insert_ar_event_log = "";
-            insert_ar_event_log += "create table ar_event_logs (";
-            insert_ar_event_log += " id INTEGER PRIMARY KEY AUTOINCREMENT";
-            insert_ar_event_log += ",cid TEXT";
-            insert_ar_event_log += ",title TEXT";
-            insert_ar_event_log += ",event INTEGER";
-            insert_ar_event_log += ",date TEXT)";
-            db.execSQL(insert_ar_event_log);
+            String create_ar_event_log = "";
+            create_ar_event_log += "create table ar_event_logs (";
+            create_ar_event_log += " id INTEGER PRIMARY KEY AUTOINCREMENT";
+            create_ar_event_log += ",cid TEXT";
+            create_ar_event_log += ",title TEXT";
+            create_ar_event_log += ",event INTEGER";
+            create_ar_event_log += ",date TEXT)";
+            db.execSQL(create_ar_event_log);
 
             // 動画プロファイルテーブル
-            String insert_video_profile_table = "";
-            insert_video_profile_table += "create table video_profile (";
-            insert_video_profile_table += " id INTEGER PRIMARY KEY AUTOINCREMENT";
-            insert_video_profile_table += ",video_name TEXT";
-            insert_video_profile_table += ",start_date TEXT";
-            insert_video_profile_table += ",end_date TEXT)";
-            db.execSQL(insert_video_profile_table);
+            String create_video_profile_table = "";
+            create_video_profile_table += "create table video_profile (";
+            create_video_profile_table += " id INTEGER PRIMARY KEY AUTOINCREMENT";
+            create_video_profile_table += ",video_name TEXT";
+            create_video_profile_table += ",start_date TEXT";
+            create_video_profile_table += ",end_date TEXT)";
+            db.execSQL(create_video_profile_table);
 
         }
     }
