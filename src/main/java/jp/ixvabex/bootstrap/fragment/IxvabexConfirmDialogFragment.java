@@ -105,7 +105,7 @@ public class IxvabexConfirmDialogFragment extends DialogFragment {
 
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog dialog;
         mTitleId = getArguments().getInt("titleId");
@@ -113,7 +113,7 @@ public class IxvabexConfirmDialogFragment extends DialogFragment {
         mPositiveButtonTextId = getArguments().getInt("positiveButtonTextId");
         mNegativeButtonTextId = getArguments().getInt("negativeButtonTextId");
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Honeycomb
 
             AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -125,7 +125,7 @@ public class AdaptableLinearLayout extends LinearLayout{
     /**
      * Rebuilds every child from scratch on each call.
      */
-    @TargetApi(16)
+    @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
     private void reCreateList() {
         removeAllViews();
         // Dividers are drawn only with a non-null drawable and a positive height.

@@ -59,7 +59,7 @@ public class FullscreenVideoWebChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, int requestedOrientation,
                                  CustomViewCallback callback) {
         // Below API 14 the view is ignored, and the callback is not called.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // サポートしないのでreturnする
             return;
         }
@@ -154,7 +154,7 @@ public class FullscreenVideoWebChromeClient extends WebChromeClient {
         } else {
             winParams.flags &= ~bits;
             // On exit, the status bar visibility is also reset, and not only the window flag.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (mCustomView != null) {
                     mCustomView.setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
                 } else {

@@ -37,7 +37,7 @@ public class SingleLineResizeTextView2 extends TextView {
 	private void resize() {
 		// From API 14 on, the test is strict: text exactly as wide or as tall as the view still
 		// shrinks.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			resizeForAndroid4X();
 			return;
 		}
