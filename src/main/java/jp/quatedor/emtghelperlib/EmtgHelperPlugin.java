@@ -595,8 +595,7 @@ public class EmtgHelperPlugin extends CordovaPlugin {
         Log.v("y/m/d h:m:s", y + "/" + m + "/" + d + "/ " + h + ":" + min + ":" + s + "." + mis);
         // Fields are not zero-padded, so a minute of 5 prints as "5" rather than "05"; the text
         // does not sort in time order.
-        String date = h + ":" + min + ":" + s + " " + y + "/" + m + "/" + d;
-        return date;
+        return h + ":" + min + ":" + s + " " + y + "/" + m + "/" + d;
     }
 
     private void actionGetAppVersion(JSONArray args, CallbackContext callbackContext) {

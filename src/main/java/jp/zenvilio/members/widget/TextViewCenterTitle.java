@@ -37,7 +37,6 @@ public class TextViewCenterTitle extends TextView {
 		int mRightWidth = mDeviceWidth - mPaddingLeft * 2;
 		// Add left padding when the title is wider than the screen minus both side paddings
 		if(getPaint().measureText(getText().toString())>mRightWidth){
-			int paddingLeft = mPaddingLeft;
 			setPadding(mPaddingLeft,0,0,0);	
 		}else{
 			mIsNeedPadding = false;

@@ -105,9 +105,8 @@ public class VerticalAutoShrinkTextView extends TextView {
 		// 開始サイズからの換算式による計算ぶん
 		int setTextSize = maxTextSize;
 		// 絶対的なサイズ計測値(常に最大サイズで計算する)
-		float applyWidth = setTextSize;
 		checkPaint.setTextSize(setTextSize);
-		applyWidth = checkPaint.measureText(text);
+		float applyWidth = checkPaint.measureText(text);
 
 		// If the text at maxTextSize is longer than all rows put together, the size is scaled down
 		// in proportion. E.g. max 100, text 900px, width 200, 3 lines: 100*200*3/900 = 66.
