@@ -54,8 +54,8 @@ public class EmtgHelperPlugin extends CordovaPlugin {
         this.pluginInterface = pluginInterface;
     }
 
-    public void setLibObject(EmtgHelper obj) {
-        this.libObject = obj;
+    public void setLibObject(EmtgHelper libObject) {
+        this.libObject = libObject;
     }
 
     @Override

@@ -34,9 +34,9 @@ public class TextViewCenterTitle extends TextView {
 				getDimensionPixelOffset(R.dimen.header_title_padding);
 		// The usable width excludes padding on both sides, e.g. 1080 px screen with 32 px padding
 		// gives 1016.
-		int mRightWidth = mDeviceWidth - mPaddingLeft * 2;
+		int usableWidth = mDeviceWidth - mPaddingLeft * 2;
 		// Add left padding when the title is wider than the screen minus both side paddings
-		if(getPaint().measureText(getText().toString())>mRightWidth){
+		if(getPaint().measureText(getText().toString())>usableWidth){
 			setPadding(mPaddingLeft,0,0,0);	
 		}else{
 			mIsNeedPadding = false;
