@@ -57,9 +57,9 @@ import org.json.JSONObject;
  */
 public final class NpfApplication extends Application implements Serializable {
     public static Activity EmtgAppMainActivity_instance = null;
-    public static Activity EmtgAppMainActivity_instance2 = null;
+    public static Activity EmtgAppSubActivity_instance = null;
     public static WebView EmtgAppMainActivity_mainWv = null;
-    public static WebView EmtgAppMainActivity_mainWv2 = null;
+    public static WebView EmtgAppSubActivity_mainWv = null;
     public static boolean EmtgAppMainActivity_appLoginEnable = false;
 
     public static HashMap<String, String> AuthUtil_xmlHm = null;

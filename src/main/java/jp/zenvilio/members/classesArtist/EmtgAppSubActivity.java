@@ -125,7 +125,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         super.onCreate(savedInstanceState);
 
         // FOR EMTG HELPER LIBRARY
-        NpfApplication.EmtgAppMainActivity_instance2 = this;
+        NpfApplication.EmtgAppSubActivity_instance = this;
 
         // UserAgentを生成する
         NpfApplication.createUserAgent();
@@ -191,7 +191,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         super.onNewIntent(intent);
 
         // FOR EMTG HELPER LIBRARY
-        NpfApplication.EmtgAppMainActivity_instance2 = this;
+        NpfApplication.EmtgAppSubActivity_instance = this;
 
         if (intent == null) {
             return;
@@ -325,7 +325,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
             }
         }
         else {
-            NpfApplication.EmtgAppMainActivity_mainWv2.setVisibility(View.INVISIBLE);
+            NpfApplication.EmtgAppSubActivity_mainWv.setVisibility(View.INVISIBLE);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.login_failed));
             builder.setCancelable(false);
@@ -372,7 +372,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         edit.putString("sp_key_password", "");
         edit.commit();
         NpfApplication.EmtgAppMainActivity_appLoginEnable = false;
-        NpfApplication.EmtgAppMainActivity_mainWv2.reload();
+        NpfApplication.EmtgAppSubActivity_mainWv.reload();
         createLoginForm();
     }
 
@@ -468,7 +468,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
             }
             else {
                 try {
-                    NpfApplication.EmtgAppMainActivity_mainWv2.setVisibility(View.VISIBLE);
+                    NpfApplication.EmtgAppSubActivity_mainWv.setVisibility(View.VISIBLE);
                     schemeAction2(url);
                     goneLl.startAnimation(udToTop);
                     goneLl.setVisibility(View.GONE);
@@ -764,14 +764,14 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
             CookieSyncManager.getInstance().sync();
         }
 
-        NpfApplication.EmtgAppMainActivity_mainWv2.loadUrl(this.loadPageUrl);
+        NpfApplication.EmtgAppSubActivity_mainWv.loadUrl(this.loadPageUrl);
     }
 
     /**
      * WebViewにUserAgentをセットする
      */
     public void setWebViewUserAgent() {
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setUserAgentString(NpfApplication.getUserAgent());
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setUserAgentString(NpfApplication.getUserAgent());
     }
 
     /**
@@ -790,7 +790,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
                 forwardList.add(nowUrl);
                 urlHist.remove(urlHist.size()-1);
 
-                NpfApplication.EmtgAppMainActivity_mainWv2.goBack();
+                NpfApplication.EmtgAppSubActivity_mainWv.goBack();
             }
         }
         catch(Exception e) {
@@ -963,14 +963,14 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
             case MotionEvent.ACTION_DOWN : {
                 fromX = event.getX();
                 //y座標の高さを保存する
-                if(NpfApplication.EmtgAppMainActivity_mainWv2.getScrollY() == 0) {
+                if(NpfApplication.EmtgAppSubActivity_mainWv.getScrollY() == 0) {
                     motionDistance = event.getY();
                 }
             }
             break;
             case MotionEvent.ACTION_MOVE : {
                 //タッチしながら移動した距離が一定以上ならリロードフラグを立てる
-                if(NpfApplication.EmtgAppMainActivity_mainWv2.getScrollY() == 0 && event.getY() > motionDistance + 300 && isFlick()) {
+                if(NpfApplication.EmtgAppSubActivity_mainWv.getScrollY() == 0 && event.getY() > motionDistance + 300 && isFlick()) {
                     if(!goneLl.isShown()) {
 
                         goneLl.setBackgroundColor(NpfApplication.getColorResource(R.color.webview_pulldown_refresh_background));
@@ -989,11 +989,11 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
                 //プルダウンされていた場合はリロードを行う。
                 if(reloadFlg) {
                     reloadFlg = false;
-                    NpfApplication.EmtgAppMainActivity_mainWv2.reload();
+                    NpfApplication.EmtgAppSubActivity_mainWv.reload();
                 }
 
                 //前の画面へ戻るロジック
-                if(fromX < toX && toX - fromX > 200 && fromX <= (dispWidth/12) && NpfApplication.EmtgAppMainActivity_mainWv2.canGoBack() && isFlick()) {
+                if(fromX < toX && toX - fromX > 200 && fromX <= (dispWidth/12) && NpfApplication.EmtgAppSubActivity_mainWv.canGoBack() && isFlick()) {
                     if(urlHist.size() == 0) {
                         urlHist.add(WidgettaConstants.HOME_URL2);
                     }
@@ -1004,7 +1004,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
                     String nextUrl = forwardList.get(forwardList.size() - 1);
                     urlHist.add(nextUrl);
                     forwardList.remove(forwardList.size()-1);
-                    NpfApplication.EmtgAppMainActivity_mainWv2.loadUrl(nextUrl);
+                    NpfApplication.EmtgAppSubActivity_mainWv.loadUrl(nextUrl);
                 }
             }
             break;
@@ -1017,30 +1017,30 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
      */
     @SuppressLint("JavascriptInterface")
     public void setWebview() {
-        NpfApplication.EmtgAppMainActivity_mainWv2 = (WebView)findViewById(R.id.webView);
-        NpfApplication.EmtgAppMainActivity_mainWv2.setWebViewClient(new WVClient());
-        NpfApplication.EmtgAppMainActivity_mainWv2.setWebChromeClient(new MyWebChromeClient());
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setJavaScriptEnabled(true);
-        NpfApplication.EmtgAppMainActivity_mainWv2.addJavascriptInterface(new JavaScriptUtil(), "emtgbrowsingutil");
+        NpfApplication.EmtgAppSubActivity_mainWv = (WebView)findViewById(R.id.webView);
+        NpfApplication.EmtgAppSubActivity_mainWv.setWebViewClient(new WVClient());
+        NpfApplication.EmtgAppSubActivity_mainWv.setWebChromeClient(new MyWebChromeClient());
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setJavaScriptEnabled(true);
+        NpfApplication.EmtgAppSubActivity_mainWv.addJavascriptInterface(new JavaScriptUtil(), "emtgbrowsingutil");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setPluginState(WebSettings.PluginState.ON);
+            NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
-        NpfApplication.EmtgAppMainActivity_mainWv2.setVerticalScrollbarOverlay(true);
-        NpfApplication.EmtgAppMainActivity_mainWv2.setHorizontalScrollBarEnabled(false);
-        NpfApplication.EmtgAppMainActivity_mainWv2.setOnTouchListener(this);
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setAppCacheEnabled(true);
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setAppCacheMaxSize(1024*1024*8);
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setAppCachePath("/data/data/" + getPackageName() + "/cache");
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setDatabaseEnabled(true);
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/database");
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setSupportMultipleWindows(false);
+        NpfApplication.EmtgAppSubActivity_mainWv.setVerticalScrollbarOverlay(true);
+        NpfApplication.EmtgAppSubActivity_mainWv.setHorizontalScrollBarEnabled(false);
+        NpfApplication.EmtgAppSubActivity_mainWv.setOnTouchListener(this);
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setAppCacheEnabled(true);
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setAppCacheMaxSize(1024*1024*8);
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setAppCachePath("/data/data/" + getPackageName() + "/cache");
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setDatabaseEnabled(true);
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/database");
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setSupportMultipleWindows(false);
 
         //WebView上での長押し等のイベントを無効にする
-        NpfApplication.EmtgAppMainActivity_mainWv2.setOnLongClickListener(new View.OnLongClickListener() {
+        NpfApplication.EmtgAppSubActivity_mainWv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 return true;
@@ -1048,7 +1048,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
         });
 
         // WebViewの背景色を透明に設定
-        NpfApplication.EmtgAppMainActivity_mainWv2.setBackgroundColor(Color.TRANSPARENT);
+        NpfApplication.EmtgAppSubActivity_mainWv.setBackgroundColor(Color.TRANSPARENT);
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
         CookieManager.getInstance().setAcceptCookie(true);
@@ -1120,8 +1120,8 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
     protected void onDestroy() {
         super.onDestroy();
         // UserAgentを解除してWebViewを破棄する
-        NpfApplication.EmtgAppMainActivity_mainWv2.getSettings().setUserAgentString(null);
-        NpfApplication.EmtgAppMainActivity_mainWv2.destroy();
+        NpfApplication.EmtgAppSubActivity_mainWv.getSettings().setUserAgentString(null);
+        NpfApplication.EmtgAppSubActivity_mainWv.destroy();
     }
 
     // 例外クラス
@@ -1156,7 +1156,7 @@ public class EmtgAppSubActivity extends FragmentActivity implements View.OnTouch
 
     private boolean isFlick() {
         boolean ret = false;
-        String url = NpfApplication.EmtgAppMainActivity_mainWv2.getOriginalUrl();
+        String url = NpfApplication.EmtgAppSubActivity_mainWv.getOriginalUrl();
 
         if(url != null && url.indexOf("_noflick_=1") > 0) {
         }
