@@ -443,7 +443,7 @@ public class AbstractBaseActivity extends FragmentActivity {
 
         // 決定ボタン（右側）TextView
         TextView toForwardButtonTextView = (TextView) nav_bar_child_view.findViewById(R.id.nav_bar_right_button_forward);
-        View vDivider = (View) nav_bar_child_view.findViewById(R.id.vDevider);
+        View vDivider = nav_bar_child_view.findViewById(R.id.vDevider);
         // INVISIBLE rather than GONE, so the divider's space stays.
         vDivider.setVisibility(showDivider() ? View.VISIBLE : View.INVISIBLE);
 
