@@ -114,7 +114,7 @@ public class AbstractBaseActivity extends FragmentActivity {
         // setStatusBarColor only takes effect with this flag set and FLAG_TRANSLUCENT_STATUS
         // cleared. The API itself needs SDK 21 or higher.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#80000000"));
         }
 

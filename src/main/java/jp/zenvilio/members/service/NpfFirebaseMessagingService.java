@@ -113,7 +113,7 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 		// Channels and the channel-aware builder exist only from API 26; older devices use the
 		// plain builder.
 		boolean vibrate = Utility.getPushVibrationFlag(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// A channel's vibration is fixed once it exists, so notices without vibration get
 			// a channel of their own.
 			String channelId = getString(R.string.notification_channel_id) + (vibrate ? "" : "_novibration");
