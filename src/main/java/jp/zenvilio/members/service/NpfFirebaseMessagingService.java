@@ -38,17 +38,17 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 		if (mNotificationManager == null) {
 			mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		}
-		Map data = remoteMessage.getData();
+		Map<String, String> data = remoteMessage.getData();
 		if (data != null) {
 			String packageName = getString(R.string.app_name);
 			// A payload without an "emtg" key gets an empty string, so it takes the notice branch
 			// below.
-			String emtg = data.containsKey("emtg") ? (String)data.get("emtg") : "";
+			String emtg = data.containsKey("emtg") ? data.get("emtg") : "";
 			if (emtg.equals("kit")) {
 				// エムキットの通知の場合
 				Log.d(TAG, "__onMessageReceived__KIT");
 				try {
-					setNotifCompat(packageName, (String)data.get(BODY));
+					setNotifCompat(packageName, data.get(BODY));
 					Intent intent = new Intent(this, SplashActivity.class);
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -65,17 +65,17 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 				// お知らせからの通知
 				String message = "";
 				try {
-					message = (String)data.get(MESSAGE);
+					message = data.get(MESSAGE);
 				} catch (java.lang.Exception e) {
 				}
 				String url = "";
 				try {
-					url = (String)data.get(URL);
+					url = data.get(URL);
 				} catch (java.lang.Exception e) {
 				}
 				String uuId = "";
 				try {
-					uuId = (String)data.get(ID);
+					uuId = data.get(ID);
 				} catch (java.lang.Exception e) {
 				}
 				// If "id" is missing or not an integer, id stays 0. Such notices then share
