@@ -40,7 +40,7 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 		}
 		Map<String, String> data = remoteMessage.getData();
 		if (data != null) {
-			String packageName = getString(R.string.app_name);
+			String appName = getString(R.string.app_name);
 			// A payload without an "emtg" key gets an empty string, so it takes the notice branch
 			// below.
 			String emtg = data.containsKey("emtg") ? data.get("emtg") : "";
@@ -48,7 +48,7 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 				// エムキットの通知の場合
 				Log.d(TAG, "__onMessageReceived__KIT");
 				try {
-					setNotifCompat(packageName, data.get(BODY));
+					setNotifCompat(appName, data.get(BODY));
 					Intent intent = new Intent(this, SplashActivity.class);
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -86,7 +86,7 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 				} catch (Exception e) {
 				}
 				try {
-					String headerTitle = getString(R.string.information_from, packageName);
+					String headerTitle = getString(R.string.information_from, appName);
 					setNotifCompat(headerTitle, message);
 					Intent intent = new Intent(getApplicationContext(), PushDialogActivity.class);
 					intent.putExtra(MESSAGE, message);
@@ -96,10 +96,10 @@ public class NpfFirebaseMessagingService extends FirebaseMessagingService {
 					// The notice id is also the request code. FLAG_CANCEL_CURRENT drops any
 					// earlier intent with that code so the new message and url extras are
 					// delivered.
-					PendingIntent intent1 = PendingIntent.getActivity(getApplicationContext(), id, intent,
+					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), id, intent,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 
-					mBuilder.setContentIntent(intent1);
+					mBuilder.setContentIntent(contentIntent);
 					Notification notification = mBuilder.build();
 					mNotificationManager.notify(id, notification);
 				} catch (java.lang.Exception e) {
