@@ -59,7 +59,7 @@ public class RHttpRequest {
     
     try {
       // Only 0 (POST) selects POST, and any other request type is sent as GET.
-      if(0 == in_nRequestType)
+      if(RHTTPREQUEST_REQUEST_TYPE_POST == in_nRequestType)
       {
         HttpPost csHttppost = new HttpPost(in_csRequest.mstrRequestURL);
         

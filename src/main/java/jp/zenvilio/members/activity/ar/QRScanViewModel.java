@@ -11,6 +11,7 @@ import android.hardware.Camera;
 
 import com.google.zxing.ResultPoint;
 import com.google.zxing.client.android.BeepManager;
+import com.google.zxing.client.android.camera.open.OpenCameraInterface;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
@@ -161,7 +162,7 @@ public class QRScanViewModel extends ViewModel {
         CameraSettings cameraSettings = barcodeScannerView.getCameraSettings();
         // -1: no specific camera requested (back camera is used)
         if (cameraSettings.getRequestedCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK
-                || cameraSettings.getRequestedCameraId() == -1) {
+                || cameraSettings.getRequestedCameraId() == OpenCameraInterface.NO_REQUESTED_CAMERA) {
             cameraSettings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
         } else {
             cameraSettings.setRequestedCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
