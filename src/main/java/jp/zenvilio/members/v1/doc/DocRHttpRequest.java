@@ -23,9 +23,6 @@ public class DocRHttpRequest {
          */
         public StHttpHeader(String strkey, String strValue) {
 
-            this.m_strkey = "";
-            this.m_strValue = "";
-
             m_strkey = strkey;
             m_strValue = strValue;
         }
@@ -44,13 +41,7 @@ public class DocRHttpRequest {
 
     public DocRHttpRequest(final Context context, final String strUrl,
             final List<NameValuePair> paramLst, final String strCookie) {
-        mcsContext = null;
-        mstrRequestURL = "";
-        maryNameValue = null;
         m_stHederList = new ArrayList<StHttpHeader>();
-        mstrCookie = "";
-        m_strKey = "";
-        m_strValue = "";
 
         mcsContext = context;
         mstrRequestURL = strUrl;
@@ -66,13 +57,7 @@ public class DocRHttpRequest {
     public DocRHttpRequest(final Context context, final String strUrl,
             final List<NameValuePair> paramLst, final String strCookie, final String strKey,
             final String strValue) {
-        mcsContext = null;
-        mstrRequestURL = "";
-        maryNameValue = null;
         m_stHederList = new ArrayList<StHttpHeader>();
-        mstrCookie = "";
-        m_strKey = "";
-        m_strValue = "";
 
         mcsContext = context;
         mstrRequestURL = strUrl;
@@ -90,13 +75,7 @@ public class DocRHttpRequest {
 
     public DocRHttpRequest(final Context context, final String strUrl,
             final List<NameValuePair> paramLst, final ArrayList<StHttpHeader> sList) {
-        mcsContext = null;
-        mstrRequestURL = "";
-        maryNameValue = null;
         m_stHederList = new ArrayList<StHttpHeader>();
-        mstrCookie = "";
-        m_strKey = "";
-        m_strValue = "";
 
         mcsContext = context;
         mstrRequestURL = strUrl;

@@ -10,10 +10,6 @@ import org.apache.http.HttpResponse;
 public class DocRHttpResponse {
 
     public DocRHttpResponse(final Context context, final String strUrl) {
-        mcsContext = null;
-        mhttpResponse = null;
-        mstrRequestURL = "";
-
         mcsContext = context;
         mstrRequestURL = strUrl;
     }
