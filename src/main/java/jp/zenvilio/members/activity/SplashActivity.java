@@ -175,7 +175,7 @@ public class SplashActivity extends AbstractBaseActivity {
             return intent.getData();
         } else {
             // Parcelableで起動した場合
-            return (Uri)intent.getParcelableExtra(ARG_URI);
+            return intent.getParcelableExtra(ARG_URI);
         }
     }
 
