@@ -302,14 +302,14 @@ public class MainTabHostActivity extends TabActivity implements TabHost.OnTabCha
         TextView textView = (TextView) tabIndicatorView.findViewById(R.id.tab_button_text);
         textView.setText(labelId);
 
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag)
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag)
                 .setIndicator(tabIndicatorView)
                 .setContent(content);
 
         // アイコンをタッチした場合にページをリロードする処理
         tabIndicatorView.setTag(tag);
 
-        return setContent;
+        return tabSpec;
     }
 
     /**
